@@ -331,9 +331,9 @@ public class MMSServer implements Runnable {
    }
 
    private void waitCommand() {
-      int receivedCommand = 0;
       sequenceNumber = 0;
       while(!stopServer) {
+         int receivedCommand = 0;
          if (recieveAvailable()) {
             receivedCommand = recieveCommand();
          }

@@ -120,7 +120,7 @@ class CyvaTor implements AsfCallback {
 		// re-enables them.
 		gui.setOpenButtonEnabled(false);
 		gui.setCreateAsfButtonEnabled(false);
-		gui.setOpenButtonEnabled(false);
+		gui.setOpenMenuEnabled(false);
 		gui.setCreateAsfMenuEnabled(false);
 		Thread converterThread = new Thread(converter);
 		converterThread.start();
@@ -260,7 +260,7 @@ class CyvaTor implements AsfCallback {
 		gui.setTextToMessageLabel("Server stopped");
 		gui.setOpenButtonEnabled(true);
 		gui.setStopButtonEnabled(false);
-		gui.setOpenButtonEnabled(true);
+		gui.setOpenMenuEnabled(true);
 		gui.setCreateAsfMenuEnabled(true);
 	}
 

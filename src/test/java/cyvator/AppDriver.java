@@ -23,18 +23,33 @@ public class AppDriver {
 		app = field(gui, "controll");
 	}
 
-	/** Converts the AVI into <name>.asf beside it through File > Convert video into Asf. */
-	public static File convert(File avi) {
-		AppDriver driver = new AppDriver();
-		File[] before = avi.getParentFile().listFiles();
-		driver.app.openAVI(avi);
-		driver.<javax.swing.JMenuItem>field(driver.gui, "convertToAsf").doClick();
-		JProgressBar bar = driver.field(driver.gui, "asfCreationBar");
+	/** Opens the AVI in a new window and converts it there; gives back the ASF written. */
+	public static File convertInNewWindow(File avi) {
+		return new AppDriver().convert(avi);
+	}
+
+	/** Opens the AVI, converts it through File > Convert video into Asf and gives back the new ASF. */
+	File convert(File avi) {
+		java.util.List<File> before = java.util.Arrays.asList(avi.getParentFile().listFiles());
+		app.openAVI(avi);
+		this.<javax.swing.JMenuItem>gui("convertToAsf").doClick();
+		JProgressBar bar = gui("asfCreationBar");
 		waitFor(bar::isStringPainted, "the conversion to complete");
 		for(File f : avi.getParentFile().listFiles()) {
-			if(f.getName().endsWith(".asf") && !java.util.Arrays.asList(before).contains(f)) return f;
+			if(f.getName().endsWith(".asf") && !before.contains(f)) return f;
 		}
 		throw new AssertionError("no new ASF beside " + avi);
+	}
+
+	/** Presses Start as a user would and waits until the server listens on port 1755. */
+	void pressStart() throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> this.<javax.swing.JButton>gui("createAsfButton").doClick());
+		waitFor(() -> "Server started".equals(this.<javax.swing.JLabel>gui("messageLabel").getText()), "the server to start");
+	}
+
+	/** The stand-in QuickTime movie that the player has loaded, or null. */
+	quicktime.std.movies.Movie movie() {
+		return field(gui("mp3Player"), "movie");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,0 +1,73 @@
+package cyvator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import avi.SampleAvi;
+
+class OpenAviTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void showsTheCodecsAndEnablesWhatTheAviAllows() throws Exception {
+		AppDriver d = new AppDriver();
+
+		d.app.openAVI(SampleAvi.write(new File(dir, "wmv3mp3.avi"), "WMV3", 0x55, 50).file);
+		assertState(d, "WMV3", "MP3", true, true);
+		assertEquals("Ready to Start", d.<JLabel>gui("messageLabel").getText());
+
+		d.app.openAVI(SampleAvi.write(new File(dir, "wmv3pcm.avi"), "WMV3", 0x01, 50).file);
+		assertState(d, "WMV3", "PCM", false, true);
+
+		d.app.openAVI(SampleAvi.write(new File(dir, "div3.avi"), "DIV3", 0x55, 50).file);
+		assertState(d, "DIV3", "MP3", false, false);
+	}
+
+	@Test
+	void aFileThatIsNotAnAviIsRefusedWithAnAlert() throws Exception {
+		AppDriver d = new AppDriver();
+		d.app.openAVI(SampleAvi.write(new File(dir, "wmv3mp3.avi"), "WMV3", 0x55, 50).file);
+		File text = new File(dir, "notes.avi");
+		Files.writeString(text.toPath(), "these are notes, not a RIFF file");
+
+		CompletableFuture<Object> alert = CompletableFuture.supplyAsync(OpenAviTest::closeAlert);
+		d.app.openAVI(text);
+		assertEquals("This is not an AVI File!", alert.get());
+		assertState(d, "---", "---", false, false);
+	}
+
+	private static void assertState(AppDriver d, String video, String audio, boolean start, boolean convert) {
+		assertEquals(video, d.<JLabel>gui("videoCodec").getText());
+		assertEquals(audio, d.<JLabel>gui("audioCodec").getText());
+		assertEquals(start, d.<JButton>gui("createAsfButton").isEnabled(), "Start enabled");
+		assertEquals(convert, d.<JMenuItem>gui("convertToAsf").isEnabled(), "Convert enabled");
+	}
+
+	/** Waits for the modal alert, presses its OK and gives back its message. */
+	private static Object closeAlert() {
+		JOptionPane[] pane = new JOptionPane[1];
+		AppDriver.waitFor(() -> {
+			for(java.awt.Window w : java.awt.Window.getWindows()) {
+				if(w instanceof JDialog && w.isShowing()) pane[0] = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			}
+			return pane[0] != null;
+		}, "the alert");
+		Object message = pane[0].getMessage();
+		SwingUtilities.invokeLater(() -> pane[0].setValue(JOptionPane.OK_OPTION));
+		return message;
+	}
+}

@@ -1,0 +1,53 @@
+package cyvator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import avi.SampleAvi;
+
+class StopServingTest {
+	@TempDir
+	File home;
+
+	@Test
+	void stopEndsTheStreamAndThePlayerAndFreesTheSource() throws Exception {
+		System.setProperty("user.home", home.getPath());
+		AppDriver d = new AppDriver();
+		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 250).file);
+		d.pressStart();
+		try(MmsClient client = new MmsClient()) {
+			for(int command : new int[] {0x01, 0x18, 0x02, 0x05, 0x15}) {
+				client.send(command);
+				client.read();
+			}
+			client.read();
+			client.play(0.0);
+			client.read();
+			MmsClient.Message m;
+			do {
+				m = client.read();
+			} while(m.packetNumber < 70);
+
+			SwingUtilities.invokeAndWait(() -> d.<JButton>gui("stopButton").doClick());
+
+			assertEquals("Server stopped", d.<JLabel>gui("messageLabel").getText());
+			assertFalse(d.<JButton>gui("stopButton").isEnabled());
+			assertTrue(d.<JButton>gui("openButton").isEnabled());
+			assertTrue(d.<JMenuItem>gui("open").isEnabled());
+			assertTrue(d.<JMenuItem>gui("convertToAsf").isEnabled());
+			assertTrue(client.closedWithin(3000), "the stream ends");
+			int time = d.movie().getTime();
+			Thread.sleep(300);
+			assertEquals(time, d.movie().getTime(), "the player stands still");
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package cyvator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import asf.AsfFile;
+import avi.SampleAvi;
+
+class StreamTest {
+	@TempDir
+	File home;
+
+	@Test
+	void aClientGetsTheHeaderAndEveryPacketAndCanPauseAndSeek() throws Exception {
+		System.setProperty("user.home", home.getPath());
+		AppDriver d = new AppDriver();
+		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 250).file);
+		d.pressStart();
+		File tempAsf = new File(home, "temp.asf");
+		AsfFile asf = new AsfFile(tempAsf);
+		int total = asf.getTotalPacketsCount();
+		int packetSize = asf.getPacketSize();
+		byte[] file = new byte[(int)tempAsf.length()];
+		try(RandomAccessFile in = new RandomAccessFile(tempAsf, "r")) {
+			in.readFully(file);
+		}
+		int dataStart = asf.getHeaderLength() + 50;
+
+		try(MmsClient client = new MmsClient()) {
+			int[][] handshake = {{0x01, 0x01}, {0x18, 0x15}, {0x02, 0x02}, {0x05, 0x06}, {0x15, 0x11}};
+			for(int[] step : handshake) {
+				client.send(step[0]);
+				assertEquals(step[1], client.read().command);
+			}
+			MmsClient.Message header = client.read();
+			assertEquals(0x0c, header.flag);
+			assertArrayEquals(Arrays.copyOf(file, dataStart), header.data);
+			client.send(0x33);
+			assertEquals(0x21, client.read().command);
+			client.play(0.0);
+			assertEquals(0x05, client.read().command);
+
+			// Every packet in order, as the file holds it less its padding; a stop half way, then a
+			// resume from the pause.
+			int next = receive(client, file, dataStart, packetSize, 0, 80);
+			assertTrue(next >= 80 && next < total, "stopped at " + next);
+			int playerTime = d.movie().getTime();
+			assertTrue(playerTime > 0, "the player started");
+			Thread.sleep(200);
+			assertEquals(playerTime, d.movie().getTime(), "the player stopped");
+			client.play(MmsClient.PAUSE);
+			assertEquals(0x05, client.read().command);
+			assertEquals(total, receive(client, file, dataStart, packetSize, next, -1));
+
+			// One answer for each 0x33 at the end of the stream.
+			client.send(0x33);
+			assertEquals(0x21, client.read().command);
+			assertTrue(client.silentFor(500));
+
+			// A seek resumes after the first packet that starts past the seek point, and moves the
+			// player there.
+			client.play(8.0);
+			assertEquals(0x05, client.read().command);
+			int resumed = (int)client.read().packetNumber;
+			assertTrue(d.movie().getTime() >= 8 * 600 && d.movie().getTime() < 9 * 600, "player at " + d.movie().getTime());
+			assertTrue(firstPresentationTime(asf, resumed - 1) > 8000);
+			assertTrue(firstPresentationTime(asf, resumed - 2) <= 8000);
+			assertEquals(total, receive(client, file, dataStart, packetSize, resumed + 1, -1));
+		}
+	}
+
+	/** Reads packets from the given number up to the end command 0x1E; sends 0x09 at stopAt. */
+	private static int receive(MmsClient client, byte[] file, int dataStart, int packetSize, int next, int stopAt) throws Exception {
+		MmsClient.Message m;
+		while((m = client.read()).command != 0x1e) {
+			assertEquals(next, m.packetNumber);
+			byte[] packet = Arrays.copyOfRange(file, dataStart + next * packetSize, dataStart + (next + 1) * packetSize);
+			assertArrayEquals(Arrays.copyOf(packet, m.data.length), m.data);
+			assertArrayEquals(new byte[packetSize - m.data.length], Arrays.copyOfRange(packet, m.data.length, packetSize));
+			if(++next == stopAt) client.send(0x09);
+		}
+		return next;
+	}
+
+	private static long firstPresentationTime(AsfFile asf, int packet) {
+		asf.prepareData();
+		asf.seekPacket(packet);
+		asf.readNextPacketRA();
+		return asf.getMediaPacket().getFirstPresentationTime();
+	}
+}
