@@ -82,7 +82,7 @@ public class Payload {
 				if (np.getPacketLengthType() != 0) {
 					payloadDataLength = np.getPacketLength() - this.offset;
 				} else if (rep_mediaObjectSize - (int) offsetOrPresentationTime  <= dataArrayRef.length - this.offset) {
-					payloadDataLength = rep_mediaObjectSize - (int) offsetOrPresentationTime - np.getPaddingLength();					
+					payloadDataLength = rep_mediaObjectSize - (int) offsetOrPresentationTime;					
 				} else {
 					payloadDataLength = dataArrayRef.length - this.offset - np.getPaddingLength();
 				}

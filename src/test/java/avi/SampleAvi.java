@@ -37,8 +37,7 @@ public class SampleAvi {
 				audio.write(data);
 				chunk(movi, idx1, "01wb", 0x10, data);
 			}
-			int size = (i == 0) ? 9001 : (i == 30) ? 0 : (1201 + (i * 37) % 800) | 1;
-			chunk(movi, idx1, i == 0 ? "00db" : "00dc", (i % 25 == 0) ? 0x10 : 0, data(size, i));
+			chunk(movi, idx1, i == 0 ? "00db" : "00dc", (i % 25 == 0) ? 0x10 : 0, data(frameSize(i), i));
 		}
 		ByteArrayOutputStream avih = new ByteArrayOutputStream();
 		ints(avih, MICROSEC_PER_FRAME, 100000, 0, 0x10, frames, 0, 2, 0, 320, 240, 0, 0, 0, 0);
@@ -57,6 +56,11 @@ public class SampleAvi {
 			out.write(riffBytes("RIFF", body.toByteArray()));
 		}
 		return new SampleAvi(file, frames, audio.toByteArray());
+	}
+
+	/** Bytes of video frame i: a large first key frame, an empty frame 30, odd sizes elsewhere. */
+	public static int frameSize(int i) {
+		return (i == 0) ? 9001 : (i == 30) ? 0 : (1201 + (i * 37) % 800) | 1;
 	}
 
 	private static void chunk(ByteArrayOutputStream movi, ByteArrayOutputStream idx1, String id, int flags, byte[] data) throws IOException {
