@@ -250,6 +250,18 @@ public class AviFile{
 
 		// Reopens the data stream and places it at the first chunk.
 		aviData.prepareData();
+
+		// nextChunkType reads one index entry per chunk, so the index starts again at its first
+		// entry too.
+		try{
+
+			aviIndex.prepareIndex();
+
+		}catch(IOException e){
+
+			System.out.println(e);
+
+		}
 	
 	}
 

@@ -114,6 +114,10 @@ class Avi2AsfMp3Converter implements Runnable{
 		
 		long prevVideoTime = 0;
 
+		// An earlier conversion of the same AVI has read its chunks, so reading starts again at the
+		// first one.
+		aviFile.prepareData();
+
 		wmvServer.showCompleteTextAsfProgressBar(false);
 
 		// writing asf data to asfFile from aviFile

@@ -3,6 +3,8 @@ package cyvator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JProgressBar;
 
@@ -37,7 +39,15 @@ class ConvertTest {
 		assertTrue(packets > 1);
 		assertEquals(packets, read.getTotalPacketsCount());
 
-		assertEquals(new File(dir, "clip-1.asf"), d.convert(avi.file));
-		assertEquals(packets, new AsfFile(new File(dir, "clip-1.asf")).getTotalPacketsCount());
+		// Converting the same AVI again reads it again from its first chunk and index entry.
+		d.<javax.swing.JMenuItem>gui("convertToAsf").doClick();
+		File again = new File(dir, "clip-1.asf");
+		int total = packets;
+		AppDriver.waitFor(() -> again.exists() && new AsfFile(again).getTotalPacketsCount() == total, "the second conversion");
+		int dataStart = read.getHeaderLength() + 50;
+		byte[] first = Files.readAllBytes(asf.toPath());
+		byte[] second = Files.readAllBytes(again.toPath());
+		int dataEnd = dataStart + packets * read.getPacketSize();
+		assertArrayEquals(Arrays.copyOfRange(first, dataStart, dataEnd), Arrays.copyOfRange(second, dataStart, dataEnd));
 	}
 }
