@@ -43,7 +43,7 @@ class ConvertTest {
 		d.<javax.swing.JMenuItem>gui("convertToAsf").doClick();
 		File again = new File(dir, "clip-1.asf");
 		int total = packets;
-		AppDriver.waitFor(() -> again.exists() && new AsfFile(again).getTotalPacketsCount() == total, "the second conversion");
+		AppDriver.waitFor(() -> again.length() == asf.length() && new AsfFile(again).getTotalPacketsCount() == total, "the second conversion");
 		int dataStart = read.getHeaderLength() + 50;
 		byte[] first = Files.readAllBytes(asf.toPath());
 		byte[] second = Files.readAllBytes(again.toPath());

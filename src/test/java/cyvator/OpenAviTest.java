@@ -57,17 +57,20 @@ class OpenAviTest {
 		assertEquals(convert, d.<JMenuItem>gui("convertToAsf").isEnabled(), "Convert enabled");
 	}
 
-	/** Waits for the modal alert, presses its OK and gives back its message. */
+	/** Waits for the modal alert, closes it and gives back its message. */
 	private static Object closeAlert() {
-		JOptionPane[] pane = new JOptionPane[1];
+		JDialog[] alert = new JDialog[1];
 		AppDriver.waitFor(() -> {
 			for(java.awt.Window w : java.awt.Window.getWindows()) {
-				if(w instanceof JDialog && w.isShowing()) pane[0] = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+				if(w instanceof JDialog && w.isShowing()) alert[0] = (JDialog)w;
 			}
-			return pane[0] != null;
+			return alert[0] != null;
 		}, "the alert");
-		Object message = pane[0].getMessage();
-		SwingUtilities.invokeLater(() -> pane[0].setValue(JOptionPane.OK_OPTION));
+		Object message = ((JOptionPane)alert[0].getContentPane().getComponent(0)).getMessage();
+		AppDriver.waitFor(() -> {
+			SwingUtilities.invokeLater(alert[0]::dispose);
+			return !alert[0].isShowing();
+		}, "the alert to close");
 		return message;
 	}
 }
