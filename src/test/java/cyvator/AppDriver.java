@@ -41,6 +41,15 @@ public class AppDriver {
 		throw new AssertionError("no new ASF beside " + avi);
 	}
 
+	/** Points user.home at home, opens a WMV3 + MP3 AVI of that many frames there and presses Start. */
+	static AppDriver serving(File home, int frames) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		AppDriver d = new AppDriver();
+		d.app.openAVI(avi.SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, frames).file);
+		d.pressStart();
+		return d;
+	}
+
 	/** Presses Start as a user would and waits until the server listens on port 1755. */
 	void pressStart() throws Exception {
 		javax.swing.SwingUtilities.invokeAndWait(() -> this.<javax.swing.JButton>gui("createAsfButton").doClick());

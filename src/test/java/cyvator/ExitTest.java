@@ -8,18 +8,13 @@ import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import avi.SampleAvi;
-
 class ExitTest {
 	@TempDir
 	File home;
 
 	@Test
 	void closingReleasesEverythingDeletesTheTempFilesAndSavesThePreferences() throws Exception {
-		System.setProperty("user.home", home.getPath());
-		AppDriver d = new AppDriver();
-		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 50).file);
-		d.pressStart();
+		AppDriver d = AppDriver.serving(home, 50);
 		assertTrue(new File(home, "temp.asf").exists());
 		assertTrue(new File(home, "temp.mp3").exists());
 		d.gui.setLocation(70, 60);

@@ -12,18 +12,13 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import avi.SampleAvi;
-
 class StopServingTest {
 	@TempDir
 	File home;
 
 	@Test
 	void stopEndsTheStreamAndThePlayerAndFreesTheSource() throws Exception {
-		System.setProperty("user.home", home.getPath());
-		AppDriver d = new AppDriver();
-		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 250).file);
-		d.pressStart();
+		AppDriver d = AppDriver.serving(home, 250);
 		try(MmsClient client = new MmsClient()) {
 			for(int command : new int[] {0x01, 0x18, 0x02, 0x05, 0x15}) {
 				client.send(command);

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import asf.AsfFile;
-import avi.SampleAvi;
 
 class StreamTest {
 	@TempDir
@@ -18,10 +17,7 @@ class StreamTest {
 
 	@Test
 	void aClientGetsTheHeaderAndEveryPacketAndCanPauseAndSeek() throws Exception {
-		System.setProperty("user.home", home.getPath());
-		AppDriver d = new AppDriver();
-		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 250).file);
-		d.pressStart();
+		AppDriver d = AppDriver.serving(home, 250);
 		File tempAsf = new File(home, "temp.asf");
 		AsfFile asf = new AsfFile(tempAsf);
 		int total = asf.getTotalPacketsCount();
