@@ -10,12 +10,14 @@ class MmsClient implements AutoCloseable {
 	static final int PACKET_ID = 5;
 	static final double PAUSE = Double.MAX_VALUE;
 
-	/** A command (data null) or a data block (command -1) sent by the server. */
+	/** A command or a data block (command -1) sent by the server. */
 	static class Message {
 		int command = -1;
-		long packetNumber;
-		int flag;
+		/** A command's bytes after its first 16, or a data block's bytes after its 8-byte pre-header. */
 		byte[] data;
+		long packetNumber;
+		int packetId;
+		int flag;
 	}
 
 	private final Socket socket;
@@ -66,12 +68,13 @@ class MmsClient implements AutoCloseable {
 		if(littleInt(head, 4) == 0xb00bface) {
 			byte[] rest = new byte[8];
 			in.readFully(rest);
-			byte[] body = new byte[littleInt(rest, 0)];
-			in.readFully(body);
-			m.command = (body[20] & 0xff) + ((body[21] & 0xff) << 8);
+			m.data = new byte[littleInt(rest, 0)];
+			in.readFully(m.data);
+			m.command = (m.data[20] & 0xff) + ((m.data[21] & 0xff) << 8);
 			return m;
 		}
 		m.packetNumber = littleInt(head, 0) & 0xffffffffL;
+		m.packetId = head[4] & 0xff;
 		m.flag = head[5] & 0xff;
 		m.data = new byte[(head[6] & 0xff) + ((head[7] & 0xff) << 8) - 8];
 		in.readFully(m.data);
@@ -115,7 +118,7 @@ class MmsClient implements AutoCloseable {
 		for(int i = 0; i < 4; i++) b[at + i] = (byte)(v >> (8 * i));
 	}
 
-	private static int littleInt(byte[] b, int at) {
+	static int littleInt(byte[] b, int at) {
 		return (b[at] & 0xff) + ((b[at + 1] & 0xff) << 8) + ((b[at + 2] & 0xff) << 16) + ((b[at + 3] & 0xff) << 24);
 	}
 }

@@ -30,8 +30,8 @@ class OpenAviTest {
 		assertState(d, "WMV3", "MP3", true, true);
 		assertEquals("Ready to Start", d.<JLabel>gui("messageLabel").getText());
 
-		d.app.openAVI(SampleAvi.write(new File(dir, "wmv3pcm.avi"), "WMV3", 0x01, 50).file);
-		assertState(d, "WMV3", "PCM", false, true);
+		d.app.openAVI(SampleAvi.write(new File(dir, "wmv3wma.avi"), "WMV3", 0x0161, 50).file);
+		assertState(d, "WMV3", "wFormatTag : 0x0161", false, true);
 
 		d.app.openAVI(SampleAvi.write(new File(dir, "div3.avi"), "DIV3", 0x55, 50).file);
 		assertState(d, "DIV3", "MP3", false, false);

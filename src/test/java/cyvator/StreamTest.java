@@ -32,7 +32,13 @@ class StreamTest {
 			int[][] handshake = {{0x01, 0x01}, {0x18, 0x15}, {0x02, 0x02}, {0x05, 0x06}, {0x15, 0x11}};
 			for(int[] step : handshake) {
 				client.send(step[0]);
-				assertEquals(step[1], client.read().command);
+				MmsClient.Message reply = client.read();
+				assertEquals(step[1], reply.command);
+				if(reply.command == 0x06) {
+					// the file's packet size and packet count, after the 24 bytes of the command's head
+					assertEquals(packetSize, MmsClient.littleInt(reply.data, 24 + 52));
+					assertEquals(total, MmsClient.littleInt(reply.data, 24 + 56));
+				}
 			}
 			MmsClient.Message header = client.read();
 			assertEquals(0x0c, header.flag);
@@ -76,6 +82,7 @@ class StreamTest {
 		MmsClient.Message m;
 		while((m = client.read()).command != 0x1e) {
 			assertEquals(next, m.packetNumber);
+			assertEquals(MmsClient.PACKET_ID, m.packetId);
 			byte[] packet = Arrays.copyOfRange(file, dataStart + next * packetSize, dataStart + (next + 1) * packetSize);
 			assertArrayEquals(Arrays.copyOf(packet, m.data.length), m.data);
 			assertArrayEquals(new byte[packetSize - m.data.length], Arrays.copyOfRange(packet, m.data.length, packetSize));
