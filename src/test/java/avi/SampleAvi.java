@@ -12,17 +12,15 @@ import java.nio.charset.StandardCharsets;
  * 25 frames per second; an audio chunk precedes every fifth frame.
  */
 public class SampleAvi {
-	public static final int MICROSEC_PER_FRAME = 40000;
-	public static final int AUDIO_BYTES_PER_SEC = 2000;
+	private static final int MICROSEC_PER_FRAME = 40000;
+	private static final int AUDIO_BYTES_PER_SEC = 2000;
 
 	public final File file;
-	public final int frames;
 	/** The audio chunks' data in file order. */
 	public final byte[] audio;
 
-	private SampleAvi(File file, int frames, byte[] audio) {
+	private SampleAvi(File file, byte[] audio) {
 		this.file = file;
-		this.frames = frames;
 		this.audio = audio;
 	}
 
@@ -55,7 +53,7 @@ public class SampleAvi {
 		try(FileOutputStream out = new FileOutputStream(file)) {
 			out.write(riffBytes("RIFF", body.toByteArray()));
 		}
-		return new SampleAvi(file, frames, audio.toByteArray());
+		return new SampleAvi(file, audio.toByteArray());
 	}
 
 	/** Bytes of video frame i: a large first key frame, an empty frame 30, odd sizes elsewhere. */
