@@ -1,11 +1,21 @@
 package cyvator;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import avi.SampleAvi;
 
 /** Starts the program as its main does and reaches into its window for the tests. */
 public class AppDriver {
@@ -13,7 +23,7 @@ public class AppDriver {
 	final CyvaTorGUI gui;
 
 	AppDriver() {
-		java.util.List<Frame> before = java.util.Arrays.asList(Frame.getFrames());
+		List<Frame> before = Arrays.asList(Frame.getFrames());
 		CyvaTor.main(new String[0]);
 		CyvaTorGUI created = null;
 		for(Frame frame : Frame.getFrames()) {
@@ -30,9 +40,9 @@ public class AppDriver {
 
 	/** Opens the AVI, converts it through File > Convert video into Asf and gives back the new ASF. */
 	File convert(File avi) {
-		java.util.List<File> before = java.util.Arrays.asList(avi.getParentFile().listFiles());
+		List<File> before = Arrays.asList(avi.getParentFile().listFiles());
 		app.openAVI(avi);
-		this.<javax.swing.JMenuItem>gui("convertToAsf").doClick();
+		this.<JMenuItem>gui("convertToAsf").doClick();
 		JProgressBar bar = gui("asfCreationBar");
 		waitFor(bar::isStringPainted, "the conversion to complete");
 		for(File f : avi.getParentFile().listFiles()) {
@@ -45,20 +55,28 @@ public class AppDriver {
 	static AppDriver serving(File home, int frames) throws Exception {
 		System.setProperty("user.home", home.getPath());
 		AppDriver d = new AppDriver();
-		d.app.openAVI(avi.SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, frames).file);
+		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, frames).file);
 		d.pressStart();
 		return d;
 	}
 
 	/** Presses Start as a user would and waits until the server listens on port 1755. */
 	void pressStart() throws Exception {
-		javax.swing.SwingUtilities.invokeAndWait(() -> this.<javax.swing.JButton>gui("createAsfButton").doClick());
-		waitFor(() -> "Server started".equals(this.<javax.swing.JLabel>gui("messageLabel").getText()), "the server to start");
+		SwingUtilities.invokeAndWait(() -> this.<JButton>gui("createAsfButton").doClick());
+		waitFor(() -> "Server started".equals(this.<JLabel>gui("messageLabel").getText()), "the server to start");
 	}
 
 	/** The stand-in QuickTime movie that the player has loaded, or null. */
 	quicktime.std.movies.Movie movie() {
 		return field(gui("mp3Player"), "movie");
+	}
+
+	/** The player's volume slider. */
+	JSlider slider() {
+		for(Component c : this.<MP3Player>gui("mp3Player").getComponents()) {
+			if(c instanceof JSlider) return (JSlider)c;
+		}
+		throw new AssertionError("no volume slider");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -23,7 +23,7 @@ class AudioControlsTest {
 	void sliderSetsTheVolumeAndPlusMinusMoveThePlayer() throws Exception {
 		AppDriver d = new AppDriver();
 		MP3Player player = d.gui("mp3Player");
-		JSlider slider = LaunchTest.sliderOf(player);
+		JSlider slider = d.slider();
 		slider.setValue(80);
 		File mp3 = new File(dir, "sound.mp3");
 		Files.write(mp3.toPath(), new byte[] {(byte)0xff, (byte)0xfb, 0x50, (byte)0xc4});

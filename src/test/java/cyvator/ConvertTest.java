@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +41,7 @@ class ConvertTest {
 		assertEquals(packets, read.getTotalPacketsCount());
 
 		// Converting the same AVI again reads it again from its first chunk and index entry.
-		d.<javax.swing.JMenuItem>gui("convertToAsf").doClick();
+		d.<JMenuItem>gui("convertToAsf").doClick();
 		File again = new File(dir, "clip-1.asf");
 		int total = packets;
 		AppDriver.waitFor(() -> again.length() == asf.length() && new AsfFile(again).getTotalPacketsCount() == total, "the second conversion");

@@ -18,7 +18,7 @@ class ExitTest {
 		assertTrue(new File(home, "temp.asf").exists());
 		assertTrue(new File(home, "temp.mp3").exists());
 		d.gui.setLocation(70, 60);
-		LaunchTest.sliderOf(d.gui("mp3Player")).setValue(45);
+		d.slider().setValue(45);
 
 		// what runs when the window is closed and the JVM exits
 		new CyvaTorGUI.Shutdown(d.gui).run();

@@ -2,14 +2,12 @@ package cyvator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Point;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +31,7 @@ class LaunchTest {
 		MP3Player player = saved.gui("mp3Player");
 		assertEquals("-", ((JButton)player.getComponent(1)).getText());
 		assertEquals("+", ((JButton)player.getComponent(2)).getText());
-		assertEquals(55, sliderOf(player).getValue());
+		assertEquals(55, saved.slider().getValue());
 		// With no window manager, as under Xvfb, AWT may still apply a stale configure event from
 		// before the window was shown and put it back at 0,0; once it shows, a move holds.
 		SwingUtilities.invokeAndWait(saved.app::loadPrefs);
@@ -44,13 +42,6 @@ class LaunchTest {
 		prefs.flush();
 		AppDriver firstRun = new AppDriver();
 		assertEquals(new Point(0, 0), firstRun.gui.getLocationOnScreen());
-		assertEquals(80, sliderOf(firstRun.gui("mp3Player")).getValue());
-	}
-
-	static JSlider sliderOf(MP3Player player) {
-		for(Component c : player.getComponents()) {
-			if(c instanceof JSlider) return (JSlider)c;
-		}
-		throw new AssertionError("no volume slider");
+		assertEquals(80, firstRun.slider().getValue());
 	}
 }
