@@ -3,6 +3,7 @@ package asf;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,7 @@ public class MMSServer implements Runnable {
    private MediaPacket mp;
    private Thread thread;
    private boolean serverStarted;
-   private boolean stopServer;
+   private volatile boolean stopServer;
    private byte[] preHeader = new byte[8];
    private int packetID;
    private int tcpFlag = 0x0c;
@@ -75,6 +76,7 @@ public class MMSServer implements Runnable {
          bos = new BufferedOutputStream(os);
       } catch (IOException ioEx) {
          System.out.println("IOException at prepareServer : " + ioEx);
+         stopServer = true;
       }
    }
 
@@ -104,6 +106,7 @@ public class MMSServer implements Runnable {
          bos.write(b);
       } catch (IOException e) {
          System.out.println("IOException at " + " sendByteArray( byte[]  b ) : " + e);
+         stopServer = true;
       }
    }
 
@@ -112,6 +115,7 @@ public class MMSServer implements Runnable {
          bos.write(b, off, len);
       } catch (IOException e) {
          System.out.println("IOException at sendByteArray( byte[]  b,  int  off,  int  len ) : " + e);
+         stopServer = true;
       }
    }
 
@@ -120,6 +124,7 @@ public class MMSServer implements Runnable {
          bos.flush();
       } catch (IOException e) {
          System.out.println("IOException at flushOutput : " + e);
+         stopServer = true;
       }
    }
 
@@ -321,7 +326,11 @@ public class MMSServer implements Runnable {
          }
       }
       do {
-         asfFile.readNextPacketRA();
+         // a seek at or after the last packet resumes with the last packet
+         if (asfFile.readNextPacketRA() == -1) {
+            asfFile.seekPacket(asfFile.getTotalPacketsCount() - 1);
+            break;
+         }
       } while((setTime - mp.getFirstPresentationTime()) >= 0);
 
       int packetNum = asfFile.getPacketCount();
@@ -395,14 +404,10 @@ public class MMSServer implements Runnable {
    }
 
    private int recieveCommand() {
-      int available = 0;
       int receivedCommand = 0;
       byte[] header = new byte[16]; 
       try {
-         while(available == 0) {
-		    available = bis.available();
-         } 
-         bis.read(header);
+         new DataInputStream(bis).readFully(header);
 
          int commandLength = (header[8] & 0xff) + ((header[9] & 0xff) << 8) + ((header[10] & 0xff) << 16) + ((header[11] & 0xff) << 24);
          if (commandLength < 0 || commandLength > Integer.MAX_VALUE - 16) {
@@ -428,6 +433,7 @@ public class MMSServer implements Runnable {
 
 		} catch (IOException ioEx) {
 		   System.out.println("IOException at recieveCommand : " + ioEx);
+		   stopServer = true;
 		} 
       return receivedCommand;
    }

@@ -79,6 +79,16 @@ public class AppDriver {
 		throw new AssertionError("no volume slider");
 	}
 
+	/** True while a thread runs the MMS server's session. */
+	static boolean serverRunning() {
+		for(StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+			for(StackTraceElement e : trace) {
+				if(e.getClassName().equals("asf.MMSServer") && e.getMethodName().equals("run")) return true;
+			}
+		}
+		return false;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object owner, String name) {
 		try {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.locks.LockSupport;
 
 /** The test's side of an MMS session over TCP on 127.0.0.1:1755, playing a media player's part. */
 class MmsClient implements AutoCloseable {
@@ -33,15 +34,20 @@ class MmsClient implements AutoCloseable {
 	}
 
 	void send(int command) throws IOException {
-		send(command, 0);
+		send(command, 0, 88);
+	}
+
+	/** Sends the command in two writes, the first ending inside its 16-byte head. */
+	void sendSplit(int command) throws IOException {
+		send(command, 0, 8);
 	}
 
 	/** 0x07: start playing from the point in seconds, or resume with PAUSE. */
 	void play(double seekPoint) throws IOException {
-		send(7, Double.doubleToLongBits(seekPoint));
+		send(7, Double.doubleToLongBits(seekPoint), 88);
 	}
 
-	private void send(int command, long seekBits) throws IOException {
+	private void send(int command, long seekBits, int firstWrite) throws IOException {
 		byte[] b = new byte[88];
 		little(b, 0, 1);
 		little(b, 4, 0xb00bface);
@@ -57,8 +63,13 @@ class MmsClient implements AutoCloseable {
 		b[56] = PACKET_ID;
 		b[68] = PACKET_ID;
 		b[80] = PACKET_ID;
-		out.write(b);
+		out.write(b, 0, firstWrite);
 		out.flush();
+		if(firstWrite < b.length) {
+			LockSupport.parkNanos(200_000_000L);
+			out.write(b, firstWrite, b.length - firstWrite);
+			out.flush();
+		}
 	}
 
 	Message read() throws IOException {

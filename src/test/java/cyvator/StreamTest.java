@@ -43,7 +43,8 @@ class StreamTest {
 			MmsClient.Message header = client.read();
 			assertEquals(0x0c, header.flag);
 			assertArrayEquals(Arrays.copyOf(file, dataStart), header.data);
-			client.send(0x33);
+			// A command whose head arrives in two parts is read whole.
+			client.sendSplit(0x33);
 			assertEquals(0x21, client.read().command);
 			client.play(0.0);
 			assertEquals(0x05, client.read().command);
@@ -74,6 +75,11 @@ class StreamTest {
 			assertTrue(firstPresentationTime(asf, resumed - 1) > 8000);
 			assertTrue(firstPresentationTime(asf, resumed - 2) <= 8000);
 			assertEquals(total, receive(client, file, dataStart, packetSize, resumed + 1, -1));
+
+			// A seek past the last packet resumes with the last packet.
+			client.play(20.0);
+			assertEquals(0x05, client.read().command);
+			assertEquals(total, receive(client, file, dataStart, packetSize, total - 1, -1));
 		}
 	}
 
