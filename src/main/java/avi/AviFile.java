@@ -61,7 +61,7 @@ public class AviFile{
 
 		}catch(IOException e){
 
-			// On failure, aviIndex stays null.
+			// On failure, aviIndex stays null and the chunks are read without an index.
 			System.out.println(e);
 
 		}
@@ -184,6 +184,8 @@ public class AviFile{
 
 			aviData.close();
 
+			if(aviIndex != null) aviIndex.close();
+
 			sourceFile = null;
 
 		}
@@ -255,7 +257,7 @@ public class AviFile{
 		// entry too.
 		try{
 
-			aviIndex.prepareIndex();
+			if(aviIndex != null) aviIndex.prepareIndex();
 
 		}catch(IOException e){
 
@@ -306,7 +308,7 @@ public class AviFile{
 		// data and index drift apart.
 		int chunkType = aviData.nextChunkType();
 
-		if(aviIndex.hasIndex()){
+		if(aviIndex != null && aviIndex.hasIndex()){
 
 			aviIndex.nextIndex();
 

@@ -147,6 +147,10 @@ class AviHeader{
 
 										//moviでない場合はとにかく飛ばして次のループへ
 										input.skip(listChunkSize - 4);
+
+										// Like INFO, any other list before movi counts toward the
+										// header size.
+										headerSize += listChunkSize + 8;
 								
 									}
 								}
@@ -188,17 +192,25 @@ class AviHeader{
 
 				}else{
 
+					input.close();
+
 					return false;	//aviがみつからなかった
 				}	
 
 			}
 
+			input.close();
+
 			return false;	//RIFFが見つからなかった
 		}catch(IOException e){
 			System.out.println("parseHeader() : " + e);
+			try{
+				if(input != null) input.close();
+			}catch(IOException closeError){
+			}
 		}
 
-		return true;
+		return false;
 	}
 
 

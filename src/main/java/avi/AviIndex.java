@@ -74,6 +74,9 @@ class AviIndex{
 
 		}else{
 
+			// The stream of an earlier call is closed before the index is read again.
+			close();
+
 			input = new BufferedInputStream(new FileInputStream(file));
 
 			input.skip(indexOffset);
@@ -93,6 +96,8 @@ class AviIndex{
 			}else{
 				
 				hasIndex = false;		//インデックスが見つからない
+
+				close();
 			}
 		}
 
@@ -126,6 +131,20 @@ class AviIndex{
 		}
 	}
 
+
+
+	/**************************************************************************
+	* 読み込みストリームを閉じる
+	**************************************************************************/
+
+	void close() throws IOException{
+
+		if(input != null){
+
+			input.close();
+			input = null;
+		}
+	}
 
 
 	/**************************************************************************

@@ -85,7 +85,7 @@ class CyvaTor implements AsfCallback {
 		else  {
 			if(!aviFile.isValidAviFile()) {
 				gui.showAlert("This is not an AVI File!");
-				aviFile = null;
+				closeAviFile();
 				aviSourceFile = null;
 				gui.setTextToFileLabel("");
 				gui.setToolTipTextToFileLabel("");

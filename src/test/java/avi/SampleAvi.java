@@ -25,6 +25,11 @@ public class SampleAvi {
 	}
 
 	public static SampleAvi write(File file, String videoFourCC, int audioTag, int frames) throws IOException {
+		return write(file, videoFourCC, audioTag, frames, null);
+	}
+
+	/** As above, with a LIST of the given type, holding 8 zero bytes, between hdrl and movi. */
+	public static SampleAvi write(File file, String videoFourCC, int audioTag, int frames, String listBeforeMovi) throws IOException {
 		ByteArrayOutputStream movi = new ByteArrayOutputStream();
 		ByteArrayOutputStream idx1 = new ByteArrayOutputStream();
 		ByteArrayOutputStream audio = new ByteArrayOutputStream();
@@ -48,6 +53,7 @@ public class SampleAvi {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(ascii("AVI "));
 		riff(body, "LIST", hdrl.toByteArray());
+		if(listBeforeMovi != null) body.write(list(listBeforeMovi, new byte[8]));
 		riff(body, "LIST", movi.toByteArray());
 		riff(body, "idx1", idx1.toByteArray());
 		try(FileOutputStream out = new FileOutputStream(file)) {

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -48,6 +51,24 @@ class OpenAviTest {
 		d.app.openAVI(text);
 		assertEquals("This is not an AVI File!", alert.get());
 		assertState(d, "---", "---", false, false);
+
+		// Refusing it again leaves no more files open.
+		long open = openFiles();
+		alert = CompletableFuture.supplyAsync(OpenAviTest::closeAlert);
+		d.app.openAVI(text);
+		assertEquals("This is not an AVI File!", alert.get());
+		assertEquals(open, openFiles());
+
+		// A file that cannot be read is refused too.
+		alert = CompletableFuture.supplyAsync(OpenAviTest::closeAlert);
+		d.app.openAVI(new File(dir, "gone.avi"));
+		assertEquals("This is not an AVI File!", alert.get());
+	}
+
+	private static long openFiles() throws Exception {
+		try(Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.count();
+		}
 	}
 
 	private static void assertState(AppDriver d, String video, String audio, boolean start, boolean convert) {
