@@ -94,6 +94,8 @@ class Avi2AsfMp3Converter implements Runnable{
 			}
 			catch(IOException e) {
 				System.out.println(e);
+				// With no MP3 to write, the audio chunks are skipped and only the ASF is written.
+				convertAudio = false;
 			}
 		}
 		// packetizer for asfFile
@@ -146,7 +148,8 @@ class Avi2AsfMp3Converter implements Runnable{
 							maxDataRate = tempDataRate;
 						}
 						prevVideoTime = presentationTimeMicroSec;
-						numVFull = chunkArray.length;
+						// The key frame's bytes are added below with every other frame's.
+						numVFull = 0;
 					}
 					else {
 						mo_video.setKeyFrame(false);

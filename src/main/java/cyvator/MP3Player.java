@@ -144,9 +144,8 @@ class MP3Player extends JPanel implements MediaPlayer,ActionListener, ChangeList
 	public double getTime() {
 		double v = 0.0;
 		try {
-			// Integer division happens before the cast, so the result is whole seconds. Unlike the
-			// other methods, this one does not check movie for null.
-			v = (double)(movie.getTime() / movie.getTimeScale());
+			// Unlike the other methods, this one does not check movie for null.
+			v = (double)movie.getTime() / movie.getTimeScale();
 		}
 		catch(QTException e) {
 			e.printStackTrace();

@@ -38,4 +38,17 @@ class StartServingTest {
 		assertFalse(d.<JMenuItem>gui("open").isEnabled());
 		assertFalse(d.<JMenuItem>gui("convertToAsf").isEnabled());
 	}
+
+	@Test
+	void anMp3ThatCannotBeCreatedLeavesTheVideoConversionToEnd() throws Exception {
+		AppDriver d = new AppDriver();
+		d.app.openAVI(SampleAvi.write(new File(home, "clip.avi"), "WMV3", 0x55, 50).file);
+		AsfFile asf = new AsfFile();
+		asf.setNewFile(new File(home, "out.asf"));
+		File mp3 = new File(home, "out.mp3");
+		assertTrue(mp3.mkdir());
+
+		new Avi2AsfMp3Converter(AppDriver.field(d.app, "aviFile"), asf, mp3, d.app).run();
+		assertTrue(new AsfFile(new File(home, "out.asf")).getTotalPacketsCount() > 0);
+	}
 }
