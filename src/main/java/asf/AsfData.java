@@ -184,7 +184,7 @@ class AsfData implements AsfConstants{
 		try{
 			// Packet loc starts at headerLength + 50 + loc * packetSize. For example, a 5000-byte
 			// header, 3200-byte packets and loc 2 give 11450.
-			ra.seek(headerLength + 50 + (loc * packetSize));
+			ra.seek(headerLength + 50 + ((long)loc * packetSize));
 		}catch(IOException e){
 			System.out.println("AsfData.seek : " + e);
 			success = false;

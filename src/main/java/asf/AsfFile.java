@@ -75,6 +75,7 @@ public class AsfFile implements AsfConstants{
 			// The header array starts at byte 0, so it includes the GUID and size just read.
 			ra.seek(0);
 			ra.read(header, 0, headerLength);
+			ra.close();
 			asfHeader = new AsfHeader(this, header);
 			asfData = new AsfData(this, headerLength);
 		}catch(IOException e){System.out.println("IOException " + e);}
@@ -307,11 +308,8 @@ public class AsfFile implements AsfConstants{
 
 	private byte[] generateFileID(){
 		byte[] id = new byte[16];
-		// temp is below 100000000. Each byte is temp shifted by i bits, not bytes, so neighbouring
-		// bytes share bits.
-		long temp = (long)(Math.random() * (10000000 * 10));
 		for(int i=0; i<16; i++){	 
-			id[i] = (byte)(temp >> i);
+			id[i] = (byte)(Math.random() * 256);
 		}
 		return id;
 	}
@@ -353,11 +351,11 @@ public class AsfFile implements AsfConstants{
 		if(hasSameStreamNumber(as.getStreamNumber())){
 			//同じものが有ったので、新しい番号をつくる
 			int newName = as.getStreamNumber();
-			// Tries successive numbers above the clash until setStreamNumber accepts one, wrapping
-			// from 128 to 1.
+			// Tries successive numbers above the clash until one is free and setStreamNumber
+			// accepts it, wrapping from 128 to 1.
 			newName++;
 			while(true){
-				if(as.setStreamNumber(newName)){
+				if(!hasSameStreamNumber(newName) && as.setStreamNumber(newName)){
 					//文字列のナンバー整えて成功したらループを抜ける 
 					break;
 				}

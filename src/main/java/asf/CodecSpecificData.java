@@ -18,15 +18,16 @@ class CodecSpecificData {
 	public CodecSpecificData(byte[] contents, int byteOffset, int codecSpecificDataSize, int FormatTag) {
 		objectSize = codecSpecificDataSize;
 		formatTag = FormatTag;
-		if(formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) {
+		// All the bytes are kept, so any past the ten WMA fields are written back as read.
+		refuge = new byte[objectSize];
+		System.arraycopy(contents,byteOffset,refuge,0,codecSpecificDataSize);
+		if((formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) && objectSize >= 10) {
 			dwSamplresPerBlock = (contents[byteOffset+0]&0xff) + ((contents[byteOffset+1]&0xff)<<8) 
 				                    + ((contents[byteOffset+2]&0xff)<<16) + ((contents[byteOffset+3]&0xff)<<24);
 			wEncodeOptions     = (contents[byteOffset+4]&0xff) + ((contents[byteOffset+5]&0xff)<<8);
 			dwSuperBlockAlign  = (contents[byteOffset+6]&0xff) + ((contents[byteOffset+7]&0xff)<<8) 
 				                    + ((contents[byteOffset+8]&0xff)<<16) + ((contents[byteOffset+9]&0xff)<<24);
 		} else {
-			refuge = new byte[objectSize];
-			System.arraycopy(contents,byteOffset,refuge,0,codecSpecificDataSize);
 			System.out.println("formatTag is not WMA    formatTag : "+formatTag);
 		}
 	}
@@ -47,7 +48,8 @@ class CodecSpecificData {
 	
 	byte[] getByteArray() {
 		byte[] contents = new byte[objectSize];
-		if(formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) {
+		System.arraycopy(refuge,0,contents,0,objectSize);
+		if((formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) && objectSize >= 10) {
 			contents[0] = (byte)dwSamplresPerBlock;
 			contents[1] = (byte)(dwSamplresPerBlock>>8);
 			contents[2] = (byte)(dwSamplresPerBlock>>16);
@@ -58,9 +60,6 @@ class CodecSpecificData {
 			contents[7] = (byte)(dwSuperBlockAlign>>8);
 			contents[8] = (byte)(dwSuperBlockAlign>>16);
 			contents[9] = (byte)(dwSuperBlockAlign>>24);
-			
-		} else {
-			System.arraycopy(refuge,0,contents,0,objectSize);
 		}
 		return contents;
 	}
@@ -68,7 +67,7 @@ class CodecSpecificData {
 	String dumpText() {
 		StringBuffer buf = new StringBuffer();
 		byte[] contents = getByteArray();
-		if(formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) {
+		if((formatTag == 0x0161 || formatTag == 0x0162 || formatTag == 0x0163) && objectSize >= 10) {
 			AsfHeader.appendHexString(buf,contents,0,4);
 			buf.append("\t dwSamplresPerBlock"+"\n");
 			AsfHeader.appendHexString(buf,contents,4,2);

@@ -74,12 +74,11 @@ class FileProperties extends AsfHeaderObject {
 
 		System.arraycopy(fileID, 0, source, 24, 16);
 
-		// only the lower 4 bytes of the file size are written
 		for (int i = 0; i < 4; i++)
 			source[40 + i] = (byte) (fileSize >> (8 * i));
 
 		for (int i = 0; i < 4; i++)
-			source[44 + i] = 0;
+			source[44 + i] = (byte) (fileSize >> (8 * (i + 4)));
 
 		for (int i = 0; i < 8; i++)
 			source[48 + i] = (byte) (creationDate >> (8 * i));

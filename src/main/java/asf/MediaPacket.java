@@ -403,7 +403,7 @@ public class MediaPacket implements AsfConstants {
         } else if ( (restLength >= 0xff) && (restLength < 0xffff) ) {
             paddingLengthType = 2;
         } else {
-            paddingLengthType = 4;
+            paddingLengthType = 3;
         }
     }   
     void setMultiple(boolean isMultiple){

@@ -28,6 +28,10 @@ class Padding extends AsfHeaderObject {
     byte[] getByteArray(){
         // objectSize byte のブランク
         byte byteArray[] = new byte[objectSize];
+        System.arraycopy(AsfConstants.ASF_Padding_Object, 0, byteArray, 0, 16);
+        for(int i = 0; i < 4; i++){
+            byteArray[16 + i] = (byte)(objectSize >> (8 * i));
+        }
             
         if(objectSize > 24){
             for(int i= 24; i<objectSize-16-8; i++){

@@ -44,6 +44,7 @@ public class Payload {
 		this.offsetOrPresentationTimeLengthType = np.getOffsetOrPresentationTimeLengthType();
 		this.replicatedDataLengthType = np.getReplicatedDataLengthType();
 		this.replicatedLength = 8;
+		mp = np;
 	}
 	
 	//パケットから呼ばれるときはここ
@@ -157,7 +158,9 @@ public class Payload {
 
 		if (compressed) {
 			args[off] = (byte)presentationTimeDelta;
-			System.arraycopy(dataArrayRef, dataOffset, args, 8, payloadDataLength);
+			off++;
+			off = MediaPacket.writeByteWithLengthType(args, off, payloadDataLength, payloadLengthType);
+			System.arraycopy(dataArrayRef, dataOffset, args, off, payloadDataLength);
 		} else {
 			//replicated data
 			args[off] = (byte)rep_mediaObjectSize;

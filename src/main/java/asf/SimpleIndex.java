@@ -40,15 +40,18 @@ class SimpleIndex implements AsfConstants {
 		   ( ( bytes [ base+2 ] & 0xff )<<16 ) +
 		   ( ( bytes [ base+3 ] & 0xff )<<24 );
 
+      fileID = new byte[ 16 ];
+      System.arraycopy ( bytes, 24, fileID, 0, 16 );
+
       base = 40;
-      interval = (bytes[base] & 0xff)
-		 + ((bytes[base+1]&0xff)<<8)
-		 + ((bytes[base+2]&0xff)<<16)
-		 + ((bytes[base+3]&0xff)<<24)
-		 + ((bytes[base+4]&0xff)<<32)
-		 + ((bytes[base+5]&0xff)<<40)
-		 + ((bytes[base+6]&0xff)<<48)
-		 + ((bytes[base+7]&0xff)<<56);
+      interval = (bytes[base] & 0xffL)
+		 + ((bytes[base+1]&0xffL)<<8)
+		 + ((bytes[base+2]&0xffL)<<16)
+		 + ((bytes[base+3]&0xffL)<<24)
+		 + ((bytes[base+4]&0xffL)<<32)
+		 + ((bytes[base+5]&0xffL)<<40)
+		 + ((bytes[base+6]&0xffL)<<48)
+		 + ((bytes[base+7]&0xffL)<<56);
 
       base = 48;
       maximumPacketCount = ( bytes [ base ] & 0xff ) + 

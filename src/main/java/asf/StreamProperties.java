@@ -78,14 +78,14 @@ class StreamProperties extends AsfHeaderObject
     }
 
 
-    timeOffset = ( bytes [ base + 56 ] & 0xff ) + 
-		 ( ( bytes [ base + 57 ] & 0xff )<<8 ) +
-		 ( ( bytes [ base + 58 ] & 0xff )<<16 ) +
-		 ( ( bytes [ base + 59 ] & 0xff )<<24 ) +
-		 ( ( bytes [ base + 60 ] & 0xff )<<32 ) +
-		 ( ( bytes [ base + 61 ] & 0xff )<<40 ) +
-		 ( ( bytes [ base + 62 ] & 0xff )<<48 ) +
-		 ( ( bytes [ base + 63 ] & 0xff )<<56 );
+    timeOffset = ( bytes [ base + 56 ] & 0xffL ) + 
+		 ( ( bytes [ base + 57 ] & 0xffL )<<8 ) +
+		 ( ( bytes [ base + 58 ] & 0xffL )<<16 ) +
+		 ( ( bytes [ base + 59 ] & 0xffL )<<24 ) +
+		 ( ( bytes [ base + 60 ] & 0xffL )<<32 ) +
+		 ( ( bytes [ base + 61 ] & 0xffL )<<40 ) +
+		 ( ( bytes [ base + 62 ] & 0xffL )<<48 ) +
+		 ( ( bytes [ base + 63 ] & 0xffL )<<56 );
 
 
 
@@ -103,7 +103,8 @@ class StreamProperties extends AsfHeaderObject
 
     asfStream.setStreamNumber ( streamNumber );
 
-    if ( ( bytes [ base + 73 ] & 0x01) == 0x01 )
+    // The encrypted flag is the top bit of the flags word.
+    if ( ( bytes [ base + 73 ] & 0x80) == 0x80 )
       encrypted = true;
     else
       encrypted = false;
@@ -113,11 +114,15 @@ class StreamProperties extends AsfHeaderObject
 
     if ( typeSpecificDataLength > 0 ) {
 
-      if ( streamType.equals ( "video" ) ) {
+      if ( "video".equals ( streamType ) ) {
           typeSpecificData = new TypeSpecificData ( bytes, base+78, typeSpecificDataLength, "video" );
       }
-      else if ( streamType.equals ( "audio" ) ) {
+      else if ( "audio".equals ( streamType ) ) {
           typeSpecificData = new TypeSpecificData ( bytes, base+78, typeSpecificDataLength, "audio" );
+      }
+      else {
+          // Other stream types, such as JFIF, keep their data as read.
+          typeSpecificData = new TypeSpecificData ( bytes, base+78, typeSpecificDataLength, "" );
       }
     }
 
@@ -212,7 +217,7 @@ class StreamProperties extends AsfHeaderObject
 
 
     if ( encrypted )
-      b[ 73 ] = (byte)( 0x01 );
+      b[ 73 ] = (byte)( 0x80 );
     else 
       b[ 73 ] = (byte)( 0x00 );
 
@@ -223,7 +228,8 @@ class StreamProperties extends AsfHeaderObject
     if ( typeSpecificDataLength > 0 )
       System.arraycopy ( typeSpecificData.getByteArray(), 0, b, 78, typeSpecificDataLength );
 
-    if ( errorCorrectionDataLength > 0 )
+    // Only audio spread data is parsed, so other error correction data is written as zeros.
+    if ( errorCorrectionDataLength > 0 && errorCorrectionData != null )
       System.arraycopy ( errorCorrectionData.getByteArray(), 0, b, 78+typeSpecificDataLength, errorCorrectionDataLength );
 
 
@@ -290,7 +296,7 @@ class StreamProperties extends AsfHeaderObject
       s.append( typeSpecificData.dumpText() );
     }
 
-    if ( errorCorrectionDataLength > 0 ) {
+    if ( errorCorrectionDataLength > 0 && errorCorrectionData != null ) {
       s.append( errorCorrectionData.dumpText() );
     }
 

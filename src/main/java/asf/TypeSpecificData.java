@@ -9,6 +9,7 @@ class TypeSpecificData{
 	private int formatDataSize;        //video用
 	private BitmapInfoHeader bitmapInfoHeader;
 	private WaveFormatEX waveFormatEX;
+	private byte[] otherData;	// types other than video and audio
 
 	
 	public TypeSpecificData(AsfStream stream, int objectSize, String type){
@@ -44,6 +45,9 @@ class TypeSpecificData{
 			if(objectSize > 0){
 			this.waveFormatEX = new WaveFormatEX( b, offset, objectSize);
 			}
+		}else{
+			this.otherData = new byte[objectSize];
+			System.arraycopy(b, offset, otherData, 0, objectSize);
 		}
 	}
 	
@@ -78,6 +82,8 @@ class TypeSpecificData{
 			}
 		}else if(type.equals("audio")){
 			System.arraycopy(waveFormatEX.getByteArray(),0,b,0,objectSize);
+		}else if(otherData != null){
+			System.arraycopy(otherData,0,b,0,objectSize);
 		}
 		return b;
 	}

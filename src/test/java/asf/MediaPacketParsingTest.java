@@ -36,6 +36,20 @@ class MediaPacketParsingTest {
 	}
 
 	@Test
+	void aCompressedPayloadIsWrittenBackAsRead() {
+		ByteArrayOutputStream p = packetStart(0x09, 0x5d, 0x82);
+		payload(p, 0x81, 3, 0, 30, 3100, 30, true);
+		// stream 2, object 8, time 3150, replicated length 1, delta 40, length 7, sub-payloads of 3 and 2 bytes
+		p.writeBytes(new byte[] {0x02, 8, 0x4e, 0x0c, 0, 0, 1, 40, 7, 0, 3, 1, 2, 3, 2, 4, 5});
+		byte[] packet = pad(p);
+
+		MediaPacket mp = new MediaPacket();
+		mp.readPacket(packet);
+		assertEquals(2, mp.getPayloadList().size());
+		assertArrayEquals(packet, mp.getByteArray());
+	}
+
+	@Test
 	void aSinglePayloadEndsWithItsMediaObjectOrFillsThePacketUpToThePadding() {
 		// The last part of an object: 40 of its 100 bytes, followed by padding.
 		ByteArrayOutputStream p = packetStart(0x08, 0x5d, -1);
