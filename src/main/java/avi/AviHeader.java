@@ -313,7 +313,7 @@ class AviHeader{
 
 				chunkSize = parseStreamHeader(buffer, index);
 
-				// parseStreamHeader returns the span of strh and the following strf with both
+				// parseStreamHeader returns the span of strh and of the strf it parsed, with their
 				// 8-byte headers, so no 8 is added. A strh of 56 and strf of 40 advance 112.
 				index += chunkSize;		
 
@@ -494,8 +494,9 @@ class AviHeader{
 
 			}
 
-		// strh size plus strf size plus both 8-byte headers.
-		return chunkSize + streamFormatSize + 16;
+		// strh size plus its 8-byte header, plus the parsed strf and its header. An strf that was not
+		// parsed is left for the caller to skip as another chunk.
+		return chunkSize + 8 + ((streamFormatSize > 0) ? streamFormatSize + 8 : 0);
 	}
 	
 
