@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -77,7 +76,7 @@ class AsfInspectionTest {
 			assertTrue(objects.contains(text), text);
 		}
 		int offset = 30;
-		for(Object object : ((AsfHeader)field(asf, "asfHeader")).getHeaderObjects()) {
+		for(Object object : AppDriver.<AsfHeader>field(asf, "asfHeader").getHeaderObjects()) {
 			byte[] b = ((AsfHeaderObject)object).getByteArray();
 			assertArrayEquals(Arrays.copyOfRange(file.array(), offset, offset + b.length), b, object.getClass().getSimpleName());
 			offset += b.length;
@@ -110,11 +109,5 @@ class AsfInspectionTest {
 
 	private static int littleInt(byte[] b, int at) {
 		return ByteBuffer.wrap(b, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

@@ -90,7 +90,7 @@ public class AppDriver {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) {
+	public static <T> T field(Object owner, String name) {
 		try {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);

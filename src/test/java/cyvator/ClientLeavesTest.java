@@ -21,13 +21,7 @@ class ClientLeavesTest {
 		d.app.openAVI(new File(home, "clip.avi"));
 		d.pressStart();
 		try(MmsClient client = new MmsClient()) {
-			for(int command : new int[] {0x01, 0x18, 0x02, 0x05, 0x15}) {
-				client.send(command);
-				client.read();
-			}
-			client.read();
-			client.play(0.0);
-			client.read();
+			client.startStream();
 			client.read();
 		}
 		AppDriver.waitFor(() -> !AppDriver.serverRunning(), "the session to end");

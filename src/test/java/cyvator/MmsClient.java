@@ -42,6 +42,17 @@ class MmsClient implements AutoCloseable {
 		send(command, 0, 8);
 	}
 
+	/** The handshake and 0x07 from the start, reading the replies and the header unchecked. */
+	void startStream() throws IOException {
+		for(int command : new int[] {0x01, 0x18, 0x02, 0x05, 0x15}) {
+			send(command);
+			read();
+		}
+		read();
+		play(0.0);
+		read();
+	}
+
 	/** 0x07: start playing from the point in seconds, or resume with PAUSE. */
 	void play(double seekPoint) throws IOException {
 		send(7, Double.doubleToLongBits(seekPoint), 88);

@@ -20,13 +20,7 @@ class StopServingTest {
 	void stopEndsTheStreamAndThePlayerAndFreesTheSource() throws Exception {
 		AppDriver d = AppDriver.serving(home, 250);
 		try(MmsClient client = new MmsClient()) {
-			for(int command : new int[] {0x01, 0x18, 0x02, 0x05, 0x15}) {
-				client.send(command);
-				client.read();
-			}
-			client.read();
-			client.play(0.0);
-			client.read();
+			client.startStream();
 			MmsClient.Message m;
 			do {
 				m = client.read();
