@@ -350,19 +350,19 @@ public class AsfFile implements AsfConstants{
 		//ストリームナンバーのチェック
 		if(hasSameStreamNumber(as.getStreamNumber())){
 			//同じものが有ったので、新しい番号をつくる
-			int newName = as.getStreamNumber();
+			int newNumber = as.getStreamNumber();
 			// Tries successive numbers above the clash until one is free and setStreamNumber
 			// accepts it, wrapping from 128 to 1.
-			newName++;
+			newNumber++;
 			while(true){
-				if(!hasSameStreamNumber(newName) && as.setStreamNumber(newName)){
+				if(!hasSameStreamNumber(newNumber) && as.setStreamNumber(newNumber)){
 					//文字列のナンバー整えて成功したらループを抜ける 
 					break;
 				}
-				newName++;
+				newNumber++;
 				//もし128超えたら１からやりなおす
-				if(newName > 128){
-					newName = 1;
+				if(newNumber > 128){
+					newNumber = 1;
 				}
 			}
 		}

@@ -19,11 +19,11 @@ class CodecList extends AsfHeaderObject {
 	
 	private String nullString;
 	
-	public CodecList(ArrayList s) {
+	public CodecList(ArrayList streamList) {
 		
 		reserved = AsfConstants.ASF_Reserved_2;
 		
-		codecEntriesCount = s.size();
+		codecEntriesCount = streamList.size();
 		codecType = new int[codecEntriesCount];
 		codecNameLength = new int[codecEntriesCount];
 		codecNameArray = new byte[codecEntriesCount][];
@@ -35,7 +35,7 @@ class CodecList extends AsfHeaderObject {
 		makeNullString();
 		
 		for(int i=0;i<codecEntriesCount;i++) {
-			AsfStream stream = (AsfStream)s.get(i);
+			AsfStream stream = (AsfStream)streamList.get(i);
 			codecType[i] = stream.getStreamType();
 			String codec = stream.getCodec();
 			if(codecType[i] == 1) {  // video

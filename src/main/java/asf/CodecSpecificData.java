@@ -15,9 +15,9 @@ class CodecSpecificData {
 		
 	}
 	
-	public CodecSpecificData(byte[] contents, int byteOffset, int codecSpecificDataSize, int FormatTag) {
+	public CodecSpecificData(byte[] contents, int byteOffset, int codecSpecificDataSize, int formatTag) {
 		objectSize = codecSpecificDataSize;
-		formatTag = FormatTag;
+		this.formatTag = formatTag;
 		// All the bytes are kept, so any past the ten WMA fields are written back as read.
 		refuge = new byte[objectSize];
 		System.arraycopy(contents,byteOffset,refuge,0,codecSpecificDataSize);

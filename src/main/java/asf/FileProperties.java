@@ -162,13 +162,13 @@ class FileProperties extends AsfHeaderObject {
 
 	String getFileIDString() { // 返回代表字符串来显示
 		StringBuffer sb = new StringBuffer();
-		int _4bytes = 0;
+		int value = 0;
 		for (int i = 0; i < 16; i++) {
-			_4bytes = fileID[i] & 0xFF;
-			if (_4bytes <= 0x0F)
-				sb.append("0" + Integer.toHexString(_4bytes));
+			value = fileID[i] & 0xFF;
+			if (value <= 0x0F)
+				sb.append("0" + Integer.toHexString(value));
 			else
-				sb.append(Integer.toHexString(_4bytes));
+				sb.append(Integer.toHexString(value));
 			sb.append(" ");
 		}
 		return sb.toString().toUpperCase();

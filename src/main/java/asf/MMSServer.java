@@ -454,9 +454,9 @@ public class MMSServer implements Runnable {
       this.isPauseState = isPauseState;
    }
 
-   private void sleepThread(long taim) {
+   private void sleepThread(long millis) {
       try {
-         Thread.sleep(taim);
+         Thread.sleep(millis);
       } catch ( InterruptedException e) {
          System.out.println("InterruptedException at sendMediaPackets : " + e);
       }
@@ -465,7 +465,7 @@ public class MMSServer implements Runnable {
    private void printHexdump(byte[] b) {
       int s;
       String s_temp;
-      int nycklU = 0;
+      int bytesInLine = 0;
       for(int i = 0; i < b.length; i++) {
          s = b[i] & 0xff;
          s_temp = Integer.toHexString(s);
@@ -475,10 +475,10 @@ public class MMSServer implements Runnable {
             System.out.print(s_temp.toUpperCase());
          }
          System.out.print(" ");
-         nycklU++;
-         if(nycklU > 15) {
+         bytesInLine++;
+         if(bytesInLine > 15) {
             System.out.println();
-            nycklU = 0;
+            bytesInLine = 0;
          }
       }
       System.out.println();

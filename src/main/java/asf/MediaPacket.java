@@ -12,7 +12,7 @@ public class MediaPacket implements AsfConstants {
     private int errorCorrectionDataLength;
     private byte errorCorrectionData[];
 
-    private boolean hasErrorCorrection2;
+    private boolean hasErrorCorrectionInLengthTypeFlags;
     private int packetLengthType;
     private int paddingLengthType;
     private int sequenceLengthType;
@@ -145,7 +145,7 @@ public class MediaPacket implements AsfConstants {
             System.arraycopy(packet, offset + 1, errorCorrectionData, 0, errorCorrectionDataLength);
         }
 
-        hasErrorCorrection2 = ((packet[offset+3] & 0x80) == 0x80) ? true : false;
+        hasErrorCorrectionInLengthTypeFlags = ((packet[offset+3] & 0x80) == 0x80) ? true : false;
         packetLengthType = (packet[offset+3] & 0x60) >> 5;
         paddingLengthType = (packet[offset+3] & 0x18) >> 3;
         sequenceLengthType = (packet[offset+3] & 0x06) >> 1;
@@ -218,7 +218,7 @@ public class MediaPacket implements AsfConstants {
         newPacket[2] = errorCorrectionData[1];
 
         // Flags
-        newPacket[3] = (byte) ((booleanToInt(hasErrorCorrection2) << 7)
+        newPacket[3] = (byte) ((booleanToInt(hasErrorCorrectionInLengthTypeFlags) << 7)
                 + (packetLengthType << 5) + ((paddingLengthType << 3))
                 + ((sequenceLengthType << 1)) + (booleanToInt(multiplePayload) & 0x01));
 
@@ -268,7 +268,7 @@ public class MediaPacket implements AsfConstants {
 
     byte[] updatePacketArray(){
         // Flags
-        newPacket[3] = (byte) ((booleanToInt(hasErrorCorrection2) << 7)
+        newPacket[3] = (byte) ((booleanToInt(hasErrorCorrectionInLengthTypeFlags) << 7)
                 + (packetLengthType << 5) + ((paddingLengthType << 3))
                 + ((sequenceLengthType << 1)) + (booleanToInt(multiplePayload) & 0x01));
         int writeOffset = 5;
@@ -501,7 +501,7 @@ public class MediaPacket implements AsfConstants {
         errorCorrectionData = data;
     }
     void setErrorCorrectionInLengthTypeFlags(boolean has){
-        hasErrorCorrection2 = has;
+        hasErrorCorrectionInLengthTypeFlags = has;
     }
     void setPacketLengthType(int type){
         packetLengthType = type;

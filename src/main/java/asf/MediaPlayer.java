@@ -11,5 +11,5 @@ public interface MediaPlayer {
 
     public double getTime();
 
-    public void adjustTime(int toolLengthSecond);
+    public void adjustTime(int timeScaleUnits);
 }

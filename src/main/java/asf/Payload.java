@@ -48,8 +48,8 @@ public class Payload {
 	}
 	
 	//パケットから呼ばれるときはここ
-	public Payload(byte[] args, int offset, MediaPacket np) {
-		dataArrayRef = args;
+	public Payload(byte[] packet, int offset, MediaPacket np) {
+		dataArrayRef = packet;
 		this.offset = offset;
 		mp = np;
 		payloadLengthType = np.getPayloadLengthType();
@@ -119,16 +119,16 @@ public class Payload {
 	}
 
 	//no error check
-	private int readLength(int i) {
+	private int readLength(int lengthType) {
 		int length = 0;
-		if (i == 0x00) {
-		} else if (i == 0x01) {
+		if (lengthType == 0x00) {
+		} else if (lengthType == 0x01) {
 			length = dataArrayRef[offset] & 0xff;
 			offset++;
-		} else if (i == 0x02) {
+		} else if (lengthType == 0x02) {
 			length =  (dataArrayRef[offset] & 0xff) + ((dataArrayRef[offset+1] & 0xff) << 8);
 			offset += 2;
-		} else if (i == 0x03) {
+		} else if (lengthType == 0x03) {
 			length =  (dataArrayRef[offset] & 0xff) + ((dataArrayRef[offset+1] & 0xff) << 8) + ((dataArrayRef[offset+2] & 0xff) << 16) + ((dataArrayRef[offset+3] & 0xff) << 24);
 			offset += 4;
 		} else {
@@ -138,51 +138,51 @@ public class Payload {
 	}
 
 	byte[] getByteArray() {
-		byte[] args = new byte[objectSize]; 
-		writePayload(args, 0);
-		return args;
+		byte[] bytes = new byte[objectSize]; 
+		writePayload(bytes, 0);
+		return bytes;
 	}
 
-	void writePayload(byte[] args, int offset) {
+	void writePayload(byte[] dst, int offset) {
 		int off = offset;
 		if (keyFrame) {
-			args[off] = (byte) (streamNumber + 128);
+			dst[off] = (byte) (streamNumber + 128);
 		} else {
-			args[off] = (byte) streamNumber;
+			dst[off] = (byte) streamNumber;
 		}
 		off ++;
 
-		off = MediaPacket.writeByteWithLengthType(args, off, mediaObjectNumber, mediaObjectNumberLengthType);
-		off = MediaPacket.writeByteWithLengthType(args, off, (int) offsetOrPresentationTime, offsetOrPresentationTimeLengthType);
-		off = MediaPacket.writeByteWithLengthType(args, off, replicatedLength, replicatedDataLengthType);
+		off = MediaPacket.writeByteWithLengthType(dst, off, mediaObjectNumber, mediaObjectNumberLengthType);
+		off = MediaPacket.writeByteWithLengthType(dst, off, (int) offsetOrPresentationTime, offsetOrPresentationTimeLengthType);
+		off = MediaPacket.writeByteWithLengthType(dst, off, replicatedLength, replicatedDataLengthType);
 
 		if (compressed) {
-			args[off] = (byte)presentationTimeDelta;
+			dst[off] = (byte)presentationTimeDelta;
 			off++;
-			off = MediaPacket.writeByteWithLengthType(args, off, payloadDataLength, payloadLengthType);
-			System.arraycopy(dataArrayRef, dataOffset, args, off, payloadDataLength);
+			off = MediaPacket.writeByteWithLengthType(dst, off, payloadDataLength, payloadLengthType);
+			System.arraycopy(dataArrayRef, dataOffset, dst, off, payloadDataLength);
 		} else {
 			//replicated data
-			args[off] = (byte)rep_mediaObjectSize;
-			args[off+1] = (byte)(rep_mediaObjectSize >> 8);
-			args[off+2] = (byte)(rep_mediaObjectSize >> 16);
-			args[off+3] = (byte)(rep_mediaObjectSize >> 24);
+			dst[off] = (byte)rep_mediaObjectSize;
+			dst[off+1] = (byte)(rep_mediaObjectSize >> 8);
+			dst[off+2] = (byte)(rep_mediaObjectSize >> 16);
+			dst[off+3] = (byte)(rep_mediaObjectSize >> 24);
 			off += 4;
 
-			args[off] = (byte) rep_PresentationTime;
-			args[off+1] = (byte) (rep_PresentationTime >> 8);
-			args[off+2] = (byte) (rep_PresentationTime >> 16);
-			args[off+3] = (byte) (rep_PresentationTime >> 24);
+			dst[off] = (byte) rep_PresentationTime;
+			dst[off+1] = (byte) (rep_PresentationTime >> 8);
+			dst[off+2] = (byte) (rep_PresentationTime >> 16);
+			dst[off+3] = (byte) (rep_PresentationTime >> 24);
 			off += 4;
 
 			if (replicatedLength > 8) {
 				for (int i = 0; i < replicatedLength - 8; i++) {
-					args[off + i]  = replicatedData[i];
+					dst[off + i]  = replicatedData[i];
 				}
 			}
 			off += replicatedLength - 8;
-			off = MediaPacket.writeByteWithLengthType(args, off, payloadDataLength, payloadLengthType);
-			System.arraycopy(dataArrayRef, dataOffset, args, off, payloadDataLength);				
+			off = MediaPacket.writeByteWithLengthType(dst, off, payloadDataLength, payloadLengthType);
+			System.arraycopy(dataArrayRef, dataOffset, dst, off, payloadDataLength);				
 		}
 	}
 
@@ -238,19 +238,19 @@ public class Payload {
 		return buf.toString();
 	}
 	//divide compressed payload into sub payloads and count them
-	private int countSubPayload(byte[] args, int offset, int dataLen) {
+	private int countSubPayload(byte[] data, int offset, int dataLen) {
 		ArrayList list = new ArrayList();
 		int len = 0;
 		int listSize = 0;
 
-		while(len < dataLen && offset < args.length) {
+		while(len < dataLen && offset < data.length) {
 			// listSize : for debug
-			int size = args[offset] & 0xff;
-			if (size > args.length - offset - 1) {
+			int size = data[offset] & 0xff;
+			if (size > data.length - offset - 1) {
 				break;
 			}
 			byte[] sub = new byte[size];
-			System.arraycopy(args, offset+1, sub, 0, size);
+			System.arraycopy(data, offset+1, sub, 0, size);
 			list.add(sub);
 			offset += size + 1;
 			len += size + 1;

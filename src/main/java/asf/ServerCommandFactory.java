@@ -24,27 +24,27 @@ class ServerCommandFactory {
 		this.asfFile = asfFile;
 	}
 	
-	byte[] createCommand(int i, int seq) {
+	byte[] createCommand(int command, int seq) {
 		byte[] data = null;
-		if (i == 0x01) {
+		if (command == 0x01) {
 			data = createCom01(seq);
-		} else if (i == 0x15) {
+		} else if (command == 0x15) {
 			data = createCom15(seq);
-		} else if (i == 0x02) {
+		} else if (command == 0x02) {
 			data = createCom02(seq);
-		} else if (i == 0x06) {
+		} else if (command == 0x06) {
 			data = createCom06(seq);
-		} else if (i == 0x11) {
+		} else if (command == 0x11) {
 			data = createCom11(seq);
-		} else if (i == 0x21) {
+		} else if (command == 0x21) {
 			data = createCom21(seq);
-		} else if (i == 0x05) {
+		} else if (command == 0x05) {
 			data = createCom05(seq);
-		} else if (i == 0x1b) {
+		} else if (command == 0x1b) {
 			data = createCom1B(seq);
-		} else if (i == 0x1e) {
+		} else if (command == 0x1e) {
 			data = createCom1E(seq);
-		} else if (i == 0x0a) {
+		} else if (command == 0x0a) {
 			data = createCom0A(seq);
 		}
 		return data;

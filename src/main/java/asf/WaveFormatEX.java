@@ -83,11 +83,11 @@ class WaveFormatEX{
 		void setFormatTag(String s){ 
 		}
 		void setNumberOfChannels(int numberOfChannels){ this.numberOfChannels = numberOfChannels;}
-		void setSamplesPerSecond(int sPerSecond){ samplesPerSecond = sPerSecond;}
-		void setAverageNumberOfBytesPerSecond(int aNOBperSecond){ averageNumberOfBytesPerSecond = aNOBperSecond;}
-		void setBlockAlignment(int blAlignment){ blockAlignment = blAlignment;}
-		void setBitsPerSample(int bitPerSample){ bitsPerSample = bitPerSample;}
-		void setCodecSpecificDataSize(int codecSD){ codecSpecificDataSize = codecSD;}
+		void setSamplesPerSecond(int samplesPerSecond){ this.samplesPerSecond = samplesPerSecond;}
+		void setAverageNumberOfBytesPerSecond(int averageNumberOfBytesPerSecond){ this.averageNumberOfBytesPerSecond = averageNumberOfBytesPerSecond;}
+		void setBlockAlignment(int blockAlignment){ this.blockAlignment = blockAlignment;}
+		void setBitsPerSample(int bitsPerSample){ this.bitsPerSample = bitsPerSample;}
+		void setCodecSpecificDataSize(int codecSpecificDataSize){ this.codecSpecificDataSize = codecSpecificDataSize;}
 
 		String getCodecString(){
 			String ret ="";

@@ -239,17 +239,17 @@ class Avi2AsfMp3Converter implements Runnable{
 		packetSize = ((int)videobps * duration/8 / 1000) + 4 +33;
 	}
 
-	private BitmapInfoHeader createBitmapInfoHeader(byte[] ImageDescArray) {
-		if(ImageDescArray == null) return null;
+	private BitmapInfoHeader createBitmapInfoHeader(byte[] imageDescArray) {
+		if(imageDescArray == null) return null;
 		int biSize = 44;
 
 		// overwrite the leading size field (little-endian) with biSize
-		if(ImageDescArray.length > biSize) {
+		if(imageDescArray.length > biSize) {
 			for(int i = 0; i < 4; i++) {
-				ImageDescArray[i] = (byte)(biSize >> 8*i);
+				imageDescArray[i] = (byte)(biSize >> 8*i);
 			}
 		}
-		return new BitmapInfoHeader(ImageDescArray, 0, biSize);
+		return new BitmapInfoHeader(imageDescArray, 0, biSize);
 	}
 
 	// header part is rewriting
