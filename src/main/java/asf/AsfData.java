@@ -44,7 +44,7 @@ class AsfData implements AsfConstants{
 		this.asfFile = parent;
 		this.headerLength = headerLength;
 		try{
-			bis = new BufferedInputStream(new java.io.FileInputStream(parent.getFile()));
+			bis = new BufferedInputStream(new FileInputStream(parent.getFile()));
 			bis.skip(headerLength);	
 			byte[] array = new byte[50];
 			bis.read(array, 0, array.length);

@@ -64,8 +64,8 @@ public class AsfFile implements AsfConstants{
 			ra.read(guid);
 			// Only the low four bytes of the 8-byte header size are used. For example, 1E 13 00 00
 			// gives 4894.
-			headerLength = ((((int) (guid[0] & 0xFF))) + ((((int) (guid[1] & 0xFF)) << 8))
-				+ ((((int) (guid[2] & 0xFF)) << 16)) + ((((int) (guid[3] & 0xFF)) << 24)));
+			headerLength = (guid[0] & 0xFF) + ((guid[1] & 0xFF) << 8)
+				+ ((guid[2] & 0xFF) << 16) + ((guid[3] & 0xFF) << 24);
 			// A negative or oversized value lands in the catch below, leaving asfHeader and
 			// asfData null.
 			if(headerLength < 0 || headerLength > ra.length()){

@@ -91,7 +91,7 @@ class CodecList extends AsfHeaderObject {
 		try {
 			byte[] nullbytes = {0,0};
 			nullString = new String(nullbytes,"UTF-16LE");
-		} catch(java.io.UnsupportedEncodingException e) {
+		} catch(UnsupportedEncodingException e) {
 			System.out.println(e);
 		}
 	}
@@ -100,7 +100,7 @@ class CodecList extends AsfHeaderObject {
 		String s = "";
 		try {
 			s = new String(array,"UTF-16LE");
-		} catch(java.io.UnsupportedEncodingException e) {
+		} catch(UnsupportedEncodingException e) {
 			System.out.println(e);
 		}
 		return s;
@@ -110,7 +110,7 @@ class CodecList extends AsfHeaderObject {
 		String s = "";
 		try {
 			s = new String(array,"US-ASCII");
-		} catch(java.io.UnsupportedEncodingException e) {
+		} catch(UnsupportedEncodingException e) {
 			System.out.println(e);
 		}
 		return s;
@@ -156,7 +156,7 @@ class CodecList extends AsfHeaderObject {
 				codecInformationLength[i] = codec.length();
 				codecInformationArray[i] = codec.getBytes("US-ASCII");
 			}
-		} catch(java.io.UnsupportedEncodingException e) {
+		} catch(UnsupportedEncodingException e) {
 			System.out.println(e);
 		}
 	}
@@ -182,7 +182,7 @@ class CodecList extends AsfHeaderObject {
 				codecInformationArray[i][0] = 0;
 				codecInformationArray[i][1] = 0;
 			}
-		} catch(java.io.UnsupportedEncodingException e) {
+		} catch(UnsupportedEncodingException e) {
 			System.out.println(e);
 		}
 	}

@@ -62,8 +62,7 @@ class FileProperties extends AsfHeaderObject {
 	}
 
 	byte[] getByteArray() {
-		byte[] source = null;
-		source = new byte[objectSize];
+		byte[] source = new byte[objectSize];
 		System.arraycopy(AsfConstants.ASF_File_Properties_Object, 0, source, 0, 16);
 
 		for (int i = 0; i < 4; i++)

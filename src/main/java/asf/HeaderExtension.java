@@ -46,8 +46,7 @@ class HeaderExtension extends AsfHeaderObject {
 
 	// Returns a byte array representing this object.
 	byte[] getByteArray() {
-		byte[] source = null;
-		source = new byte[objectSize];
+		byte[] source = new byte[objectSize];
 		System.arraycopy(AsfConstants.ASF_Header_Extension_Object, 0, source, 0, 16);
 
 		for (int i = 0; i < 4; i++)

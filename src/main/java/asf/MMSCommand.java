@@ -65,37 +65,37 @@ class MMSCommand {
 		case TO_SERVER: //0x03, 发送消息
 			commandByte[3] = 0x6E;
 			for(int i = 0; i < 8; i++)
-				(commandByte)[24 + i] = 0;
+				commandByte[24 + i] = 0;
 			break;
 		case TO_CLIENT: //0x04, 接收消息
 			commandByte[3] = 0x57;
 			break;			
 		}
 		//总长度减去16个字节
-		(commandByte)[8] = (byte)((length - 16));
-		(commandByte)[9] = (byte)((length - 16) >> 8);
-		(commandByte)[10] = (byte)((length - 16) >> 16);
-		(commandByte)[11] = (byte)((length - 16) >> 24);
+		commandByte[8] = (byte)(length - 16);
+		commandByte[9] = (byte)((length - 16) >> 8);
+		commandByte[10] = (byte)((length - 16) >> 16);
+		commandByte[11] = (byte)((length - 16) >> 24);
 		//以8字节为单位的长度
-		(commandByte)[16] = (byte)((blockCount - 2));
-		(commandByte)[17] = (byte)((blockCount - 2) >> 8);
-		(commandByte)[18] = (byte)((blockCount - 2) >> 16);
-		(commandByte)[19] = (byte)((blockCount - 2) >> 24);
+		commandByte[16] = (byte)(blockCount - 2);
+		commandByte[17] = (byte)((blockCount - 2) >> 8);
+		commandByte[18] = (byte)((blockCount - 2) >> 16);
+		commandByte[19] = (byte)((blockCount - 2) >> 24);
 		//存取增序列号
-		(commandByte)[20] = (byte)totalCount;
-		(commandByte)[21] = (byte)(totalCount >> 8);
-		(commandByte)[22] = (byte)(totalCount >> 16);
-		(commandByte)[23] = (byte)(totalCount >> 24);
+		commandByte[20] = (byte)totalCount;
+		commandByte[21] = (byte)(totalCount >> 8);
+		commandByte[22] = (byte)(totalCount >> 16);
+		commandByte[23] = (byte)(totalCount >> 24);
 		//命令部分的长度，以8字节为单位
-		(commandByte)[32] = (byte)((blockCount - 2 - 2));
-		(commandByte)[33] = (byte)((blockCount - 2 - 2) >> 8);
-		(commandByte)[34] = (byte)((blockCount - 2 - 2) >> 16);
-		(commandByte)[35] = (byte)((blockCount - 2 - 2) >> 24);
+		commandByte[32] = (byte)(blockCount - 2 - 2);
+		commandByte[33] = (byte)((blockCount - 2 - 2) >> 8);
+		commandByte[34] = (byte)((blockCount - 2 - 2) >> 16);
+		commandByte[35] = (byte)((blockCount - 2 - 2) >> 24);
 		//package cmd
-		(commandByte)[36] = (byte)cmd;
-		(commandByte)[37] = (byte)(cmd >> 8);
-		(commandByte)[38] = (byte)direction;
-		(commandByte)[39] = 0;
+		commandByte[36] = (byte)cmd;
+		commandByte[37] = (byte)(cmd >> 8);
+		commandByte[38] = (byte)direction;
+		commandByte[39] = 0;
 		System.arraycopy(data, 0, commandByte, 40, data.length);
 		return commandByte;
 	}

@@ -142,7 +142,7 @@ public class MMSServer implements Runnable {
          if (sock != null && sock.isConnected()) {
             sock.close();
          }
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
          System.out.println("IOException at closeSession : " + e);
       }
    }
@@ -158,7 +158,7 @@ public class MMSServer implements Runnable {
             sendByteArray(scf.createCommand(21, sequenceNumber));
             flushOutput();
          } else if(2 == receivedCommand) {
-            sendByteArray(scf.createCommand(2, sequenceNumber));;
+            sendByteArray(scf.createCommand(2, sequenceNumber));
             flushOutput();
          } else if(5 == receivedCommand) {
             sendByteArray(scf.createCommand(6, sequenceNumber));
@@ -367,8 +367,7 @@ public class MMSServer implements Runnable {
       dataAddition += dataLength;
       long dataRateTime =  time - previousBaseTime;
       if (dataRateTime >= 1000) {
-         long getTime = dataRateTime;
-         int dataRate = (int)((1000 * dataAddition) / getTime);
+         int dataRate = (int)((1000 * dataAddition) / dataRateTime);
          callback.setDataRate(dataRate);
          previousBaseTime = time;
          dataAddition = 0;
@@ -382,8 +381,6 @@ public class MMSServer implements Runnable {
       preHeader[3] = (byte)(packetNum >> 24);
       preHeader[4] = (byte)packetID;
       preHeader[5] = (byte)tcpFlag;
-      if(tcpFlag == 8) {
-      }
       preHeader[6] = (byte)(8 + length);
       preHeader[7] = (byte)((8 + length) >> 8);
       return preHeader;

@@ -344,7 +344,6 @@ public class Payload {
 	}
 
 	void setDataArray(byte[] data, int off, int len) {
-		dataArrayRef = null;
 		dataArrayRef = data;
 		dataOffset = off;
 		payloadDataLength = len;

@@ -163,7 +163,7 @@ class StreamProperties extends AsfHeaderObject
 
   void setCodec ( String codec ) { } 
 
-  void setBitmapInfoHeader ( asf.BitmapInfoHeader b ) {
+  void setBitmapInfoHeader ( BitmapInfoHeader b ) {
     typeSpecificData.setBitmapInfoHeader ( b );
   }
 
@@ -222,7 +222,7 @@ class StreamProperties extends AsfHeaderObject
       b[ 73 ] = (byte)( 0x00 );
 
     for ( int j=0; j<4; j++ )
-      b[ 74 + j ] = (byte)( reserved[ j ] );
+      b[ 74 + j ] = reserved[ j ];
 
 
     if ( typeSpecificDataLength > 0 )

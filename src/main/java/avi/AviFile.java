@@ -218,12 +218,12 @@ public class AviFile{
 	public long getVideoDataRate(){
 
 		// Audio bytes are bytes per second times play time. 16000 B/s over 60000 ms gives 960000.
-		long audioByte = (long)aviHeader.getAudioDataRate() * (long)aviHeader.getPlayTimeMilliSec() / (long)1000;
+		long audioByte = (long)aviHeader.getAudioDataRate() * aviHeader.getPlayTimeMilliSec() / 1000;
 
 		// Bytes left after the header and audio, times 8, over the play time in seconds. RIFF size
 		// 10000000, header 20000 and audio 960000 leave 9020000 bytes. 1500 frames at 40000 µs is
 		// 60 s, giving 1202666. A zero frame count or frame time throws ArithmeticException.
-		return 1000000 * ((long)aviHeader.getFileSize() - (long)aviHeader.getHeaderSize() - audioByte) * (long)8 / (aviHeader.getMicroSecPerFrame() * aviHeader.getVideoFrameCount());
+		return 1000000 * (aviHeader.getFileSize() - aviHeader.getHeaderSize() - audioByte) * 8 / (aviHeader.getMicroSecPerFrame() * aviHeader.getVideoFrameCount());
 	}
 
 

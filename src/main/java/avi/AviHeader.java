@@ -606,7 +606,7 @@ class AviHeader{
 	long getPlayTimeMilliSec(){
 
 		// Frames times microseconds per frame, divided by 1000. 1500 × 40000 gives 60000 ms.
-		return (long)videoFrameCount * microSecPerFrame / (long)1000;
+		return videoFrameCount * microSecPerFrame / 1000;
 
 	}
 

@@ -56,7 +56,7 @@ class AviIndex{
 	**************************************************************************/
 	void prepareIndex() throws IOException{
 
-		long headerSize = (long)aviFile.getHeaderSize();
+		long headerSize = aviFile.getHeaderSize();
 	  long dataSize = aviFile.getDataSize();
 
 		file = aviFile.getFile();

@@ -257,7 +257,7 @@ class Avi2AsfMp3Converter implements Runnable{
 		int packetCount = asfFile.getPacketCount();
 		// Header length, plus 50 bytes for the data object header, plus every packet at the fixed
 		// packet size.
-		long fileSize = (long)asfFile.getHeaderLength() + 50 + packetCount*(long)packetSize;
+		long fileSize = asfFile.getHeaderLength() + 50 + packetCount*(long)packetSize;
 		asfFile.setFileSize(fileSize);
 
 		asfFile.setTotalPacketsCount(packetCount);
@@ -271,7 +271,7 @@ class Avi2AsfMp3Converter implements Runnable{
 		}
 		
 		// section size of data object
-		asfFile.setAsfDataObjectSize(50+(long)packetCount*(long)packetSize);
+		asfFile.setAsfDataObjectSize(50+(long)packetCount*packetSize);
 		
 		asfFile.rewriteHeader();
 	}

@@ -212,8 +212,7 @@ class CyvaTor implements AsfCallback {
 		// The base name is the text before the first dot, so "clip.v2.avi" gives "clip.asf".
 		StringTokenizer st = new StringTokenizer(aviFile.getName(), ".");
 		int count = 1;
-		String filename = null;
-		filename = st.nextToken();
+		String filename = st.nextToken();
 		String filepath = aviFile.getParent()+"/"+filename+".asf";
 		while(true) {
 			newFile = new File(filepath);

@@ -228,7 +228,7 @@ class CyvaTorGUI  extends JFrame implements ActionListener
 		constraints.gridwidth = GridBagConstraints.REMAINDER;
 		constraints.gridheight = 3;
 		// mp3Player is added as a component, so it shares this frame's layout.
-		layout.setConstraints(mp3Player, constraints);;
+		layout.setConstraints(mp3Player, constraints);
 		contentPane.add(mp3Player);
 		//----------------------------------------------------------------------
 
