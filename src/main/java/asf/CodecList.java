@@ -38,9 +38,9 @@ class CodecList extends AsfHeaderObject {
 			AsfStream stream = (AsfStream)streamList.get(i);
 			codecType[i] = stream.getStreamType();
 			String codec = stream.getCodec();
-			if(codecType[i] == 1) {  // video
+			if(codecType[i] == AsfStream.ASF_VIDEO) {  // video
 				setVideoCodecVariables(codec,i);
-			} else if(codecType[i] == 2) {
+			} else if(codecType[i] == AsfStream.ASF_AUDIO) {
 				setAudioCodecVariables(codec,i);
 			}
 		}
@@ -190,7 +190,7 @@ class CodecList extends AsfHeaderObject {
 	public String getVideoCodecName() {
 		String s = "--------";
 		for(int i=0;i<codecEntriesCount;i++) {
-			if(codecType[i] == 1) {  // video
+			if(codecType[i] == AsfStream.ASF_VIDEO) {  // video
 				s = arrayToUTFString(codecNameArray[i]);
 				break;
 			}
@@ -202,7 +202,7 @@ class CodecList extends AsfHeaderObject {
 	public String getAudioCodecName() {
 		String s = "--------";
 		for(int i=0;i<codecEntriesCount;i++) {
-			if(codecType[i] == 2) {  // audio
+			if(codecType[i] == AsfStream.ASF_AUDIO) {  // audio
 				s = arrayToUTFString(codecNameArray[i]);
 				break;
 			}
@@ -214,7 +214,7 @@ class CodecList extends AsfHeaderObject {
 	public String getVideoCodecDescription() {
 		String s = "--------";
 		for(int i=0;i<codecEntriesCount;i++) {
-			if(codecType[i] == 1) {  // video
+			if(codecType[i] == AsfStream.ASF_VIDEO) {  // video
 				s = arrayToUTFString(codecDescriptionArray[i]);
 				break;
 			}
@@ -226,7 +226,7 @@ class CodecList extends AsfHeaderObject {
 	public String getAudioCodecDescription() {
 		String s = "--------";
 		for(int i=0;i<codecEntriesCount;i++) {
-			if(codecType[i] == 2) {  // audio
+			if(codecType[i] == AsfStream.ASF_AUDIO) {  // audio
 				s = arrayToUTFString(codecDescriptionArray[i]);
 				break;
 			}
@@ -302,9 +302,9 @@ class CodecList extends AsfHeaderObject {
 		for(int i=0;i<codecEntriesCount;i++) {
 			AsfHeader.appendHexString(buf,contents,44+pointer,2);
 			buf.append("\t\t\t Codec Type : ");
-			if(codecType[i] == 1) {
+			if(codecType[i] == AsfStream.ASF_VIDEO) {
 				buf.append("video"+"\n");
-			} else if(codecType[i] == 2) {
+			} else if(codecType[i] == AsfStream.ASF_AUDIO) {
 				buf.append("audio"+"\n");
 			} else {
 				buf.append("unknown"+"\n");

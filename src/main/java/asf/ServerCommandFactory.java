@@ -75,7 +75,7 @@ class ServerCommandFactory {
 		byte[] tmp = getUTFBytes(str);
 		System.arraycopy(tmp, 0, data, 56, tmp.length);
 		
-		return com.makeCommand(0x01, 0x04, seq, data);
+		return com.makeCommand(0x01, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom02(int seq) {
@@ -85,7 +85,7 @@ class ServerCommandFactory {
 		byte[] tmp = getUTFBytes("Funnel Of The " + nullString);
 		System.arraycopy(tmp, 0, data, 12, tmp.length);
 		
-		return com.makeCommand(0x02, 0x04, seq, data);
+		return com.makeCommand(0x02, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom06(int seq) {
@@ -124,7 +124,7 @@ class ServerCommandFactory {
 		data[70] = (byte)(headerSize >> 16);
 		data[71] = (byte)(headerSize >> 24);
 		
-		return com.makeCommand(0x06, 0x04, seq, data);
+		return com.makeCommand(0x06, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom11(int seq) {
@@ -134,7 +134,7 @@ class ServerCommandFactory {
 		data[5] = (byte)(ID >> 8);
 		data[6] = (byte)(ID >> 16);
 		data[7] = (byte)(ID >> 24);
-		return com.makeCommand(0x11, 0x04, seq, data);
+		return com.makeCommand(0x11, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom21(int seq) {
@@ -144,7 +144,7 @@ class ServerCommandFactory {
 		data[5] = (byte)(ID >> 8);
 		data[6] = (byte)(ID >> 16);
 		data[7] = (byte)(ID >> 24);
-		return com.makeCommand(0x21, 0x04, seq, data);
+		return com.makeCommand(0x21, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom05(int seq) {
@@ -155,7 +155,7 @@ class ServerCommandFactory {
 		data[6] = (byte)(ID >> 16);
 		data[7] = (byte)(ID >> 24);
 		data[8] = 1;
-		return com.makeCommand(0x05, 0x04, seq, data);
+		return com.makeCommand(0x05, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom15(int seq) {
@@ -171,7 +171,7 @@ class ServerCommandFactory {
 		data[21] = (byte)(184);
 		data[22] = 23;
 		data[28] = 1;
-		return com.makeCommand(0x15, 0x04, seq, data);
+		return com.makeCommand(0x15, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom1B(int seq) {
@@ -180,7 +180,7 @@ class ServerCommandFactory {
 		data[5] = (byte)(240);
 		data[6] = (byte)(240);
 		data[7] = (byte)(240);
-		return com.makeCommand(0x1b, 0x04, seq, data);
+		return com.makeCommand(0x1b, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom1E(int seq) {
@@ -190,14 +190,14 @@ class ServerCommandFactory {
 		data[5] = (byte)(ID >> 8);
 		data[6] = (byte)(ID >> 16);
 		data[7] = (byte)(ID >> 24);
-		return com.makeCommand(0x1e, 0x04, seq, data);
+		return com.makeCommand(0x1e, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	byte[] createCom0A(int seq) {
 		byte[] data = new byte[8];
 		int ID = server.getPacketID();
 		data[4] = (byte)ID;
-		return com.makeCommand(0x0a, 0x04, seq, data);
+		return com.makeCommand(0x0a, MMSCommand.TO_CLIENT, seq, data);
 	}
 	
 	private byte[] getUTFBytes(String data) {

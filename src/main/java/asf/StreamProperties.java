@@ -33,13 +33,12 @@ class StreamProperties extends AsfHeaderObject
       int   streamType = asfStream.getStreamType();
       String streamTypeName = "";
 
-      // stream type 2: audio, 1: video
-      if ( streamType == 2 ) {
+      if ( streamType == AsfStream.ASF_AUDIO ) {
 	streamTypeName = "audio";
 	typeSpecificDataLength = 36;
 	errorCorrectionDataLength = 8;
       }
-      else if ( streamType == 1 ) {
+      else if ( streamType == AsfStream.ASF_VIDEO ) {
 	streamTypeName = "video";
 	typeSpecificDataLength = 55;
 	errorCorrectionDataLength = 0;
@@ -70,11 +69,11 @@ class StreamProperties extends AsfHeaderObject
 
     if ( Arrays.equals ( streamTypeGUID, ASF_Video_Media ) ) {
       streamType = "video";
-      asfStream.setStreamType ( 1 );
+      asfStream.setStreamType ( AsfStream.ASF_VIDEO );
     }
     else if ( Arrays.equals ( streamTypeGUID, ASF_Audio_Media ) ) {
       streamType = "audio";
-      asfStream.setStreamType ( 2 );
+      asfStream.setStreamType ( AsfStream.ASF_AUDIO );
     }
 
 

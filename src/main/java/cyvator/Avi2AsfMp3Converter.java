@@ -6,6 +6,7 @@ import asf.AsfStream;
 import asf.BitmapInfoHeader;
 import asf.MediaObject;
 
+import avi.AviData;
 import avi.AviFile;
 
 import java.io.BufferedOutputStream;
@@ -71,7 +72,7 @@ class Avi2AsfMp3Converter implements Runnable{
 
 		// video stream
 		if(convertVideo) {
-			videoStream = new AsfStream(1);
+			videoStream = new AsfStream(AsfStream.ASF_VIDEO);
 			videoStream.setCodec(aviFile.getVideoCodec());
 			videoStream.setWidth(aviFile.getWidth());
 			videoStream.setHeight(aviFile.getHeight());
@@ -126,8 +127,8 @@ class Avi2AsfMp3Converter implements Runnable{
 		while(aviFile.hasNextChunk()) {
 			chunkType = aviFile.nextChunkType();
 
-			// video chunk (2 = key frame, 3 = delta frame)
-			if(chunkType == 2 || chunkType == 3) {
+			// video chunk
+			if(chunkType == AviData.VIDEO_KEYFRAME || chunkType == AviData.VIDEO_NON_KEY) {
 				videoFrameCount++;
 				if(convertVideo) {
 					chunkArray = aviFile.getNextChunkArray();
@@ -137,7 +138,7 @@ class Avi2AsfMp3Converter implements Runnable{
 					// microseconds.
 					mo_video.setPresentationTime(presentationTimeMicroSec/1000); 
 
-					if(chunkType == 2) {
+					if(chunkType == AviData.VIDEO_KEYFRAME) {
 						mo_video.setKeyFrame(true);
 						long diffVideoTime = presentationTimeMicroSec - prevVideoTime;
 						// Bits per second over the span since the previous key frame. For example,
@@ -173,7 +174,7 @@ class Avi2AsfMp3Converter implements Runnable{
 				}
 			}
 			// audio chunk
-			else if(chunkType == 1) {
+			else if(chunkType == AviData.AUDIO) {
 				audioFrameCount++;
 				if(convertAudio) {
 					writeMP3(aviFile.getNextChunkArray());
