@@ -3,7 +3,7 @@ package cyvator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +22,7 @@ class StreamTest {
 		AsfFile asf = new AsfFile(tempAsf);
 		int total = asf.getTotalPacketsCount();
 		int packetSize = asf.getPacketSize();
-		byte[] file = new byte[(int)tempAsf.length()];
-		try(RandomAccessFile in = new RandomAccessFile(tempAsf, "r")) {
-			in.readFully(file);
-		}
+		byte[] file = Files.readAllBytes(tempAsf.toPath());
 		int dataStart = asf.getHeaderLength() + 50;
 
 		try(MmsClient client = new MmsClient()) {
